@@ -1,0 +1,12 @@
+package net.sylerio.toread
+
+/**
+ * One toast message; the action is optional, and it shows for 1.6 seconds by default.
+ */
+private data class AppToastData(
+    val id: Long,
+    val message: String,
+    val actionLabel: String? = null,
+    val onAction: (() -> Unit)? = null,
+    val durationMillis: Long = 1_600L,
+)

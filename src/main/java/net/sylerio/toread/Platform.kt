@@ -1,0 +1,5 @@
+package net.sylerio.toread
+
+interface Platform {
+    val name: String
+}

@@ -1,0 +1,6 @@
+package net.sylerio.toread
+
+/**
+ * Returns a new AndroidPlatform on every call.
+ */
+actual fun getPlatform(): Platform = AndroidPlatform()

@@ -1,0 +1,7 @@
+package net.sylerio.toread
+
+/**
+ * A null value removes the key, so a cleared setting is not kept from before.
+ */
+private fun android.content.SharedPreferences.Editor.putStringOrRemove(key: String, value: String?): android.content.SharedPreferences.Editor =
+    if (value == null) remove(key) else putString(key, value)

@@ -1,0 +1,8 @@
+package net.sylerio.toread
+
+/** Character range for one sentence; [pauseAfterMillis] is the pause after it. */
+private data class ReaderSentenceRange(
+    val start: Int,
+    val endExclusive: Int,
+    val pauseAfterMillis: Long = 0,
+)

@@ -1,0 +1,8 @@
+package net.sylerio.toread
+
+/**
+ * Passes null instead of a tag, unlike persistLanguage, which always passes one.
+ */
+suspend fun resetAppLocaleTag() {
+    saveAppLocaleTag(null)
+}
