@@ -98,6 +98,7 @@ open class AppStrings {
     open val noNotes = "No notes"
     open val loading = "Loading..."
     open val noImage = "No image"
+    open val contents = "Contents"
 
     /**
      * This is kept separate from theme even though the text is the same, so the reader's label can
@@ -126,6 +127,10 @@ open class AppStrings {
     open val copyImage = "Copy image"
 
     open val chooseLibraryFolder = "Choose library folder"
+    open val chooseFolder = "Choose folder"
+    open val selectedFolder = "Selected folder"
+    open val scanLibrary = "Scan library"
+    open val addToLibrary = "Add to library"
     open val downloads = "Downloads"
     open val otherFolder = "Other folder..."
     open val play = "Play"
@@ -143,7 +148,7 @@ open class AppStrings {
     /**
      * This builds on theme, so overriding theme also changes this message.
      */
-    open fun themeChanged(mode: ThemeMode): String = "$theme: ${localizedName(mode)}"
+    open fun themeChanged(mode: ThemeMode): String = "$theme: ${mode.localizedName()}"
     open fun removed(title: String): String = "Removed $title."
     open fun restored(title: String): String = "Restored $title."
     open fun couldNotRemove(title: String): String = "Could not remove $title."

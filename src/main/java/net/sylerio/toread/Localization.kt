@@ -8,8 +8,6 @@ val availableAppLanguages: List<AppLanguage> = AppLanguage.entries
 
 var selectedAppLocaleTag by mutableStateOf<String?>(null)
 
-expect fun platformLocaleTags(): List<String>
-
 val appLanguage: AppLanguage
     get() = if (effectiveAppLocaleTags().any { it.isRussianLanguageTag() }) {
         AppLanguage.Russian

@@ -5,5 +5,5 @@ import java.util.Locale
 /**
  * Only the default locale is reported, as a hyphenated tag such as "ru-RU".
  */
-actual fun platformLocaleTags(): List<String> =
+fun platformLocaleTags(): List<String> =
     listOf(Locale.getDefault().toLanguageTag())

@@ -4,7 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, navigationDepth: Int, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, navigationDepth: Int, onBack: () -> Unit) {
     // While enabled, system back calls onBack instead of the default activity handling.
     BackHandler(enabled = enabled, onBack = onBack)
 }

@@ -3,4 +3,4 @@ package net.sylerio.toread
 /**
  * Returns a new AndroidPlatform on every call.
  */
-actual fun getPlatform(): Platform = AndroidPlatform()
+fun getPlatform(): Platform = AndroidPlatform()

@@ -29,7 +29,7 @@ internal fun ColumnScope.CompactReaderMenuContent(
     expanded: MutableState<Boolean>,
 ) {
     DropdownMenuItem(
-        text = { Text(strings.bookshelf) },
+        text = { Text(strings.backToLibrary) },
         onClick = {
             expanded.value = false
             onOpenLibrary()
@@ -37,7 +37,7 @@ internal fun ColumnScope.CompactReaderMenuContent(
     )
     HorizontalDivider()
     DropdownMenuItem(
-        text = { Text(strings.search) },
+        text = { Text(strings.searchLibrary) },
         onClick = {
             expanded.value = false
             onSearch()
@@ -55,7 +55,7 @@ internal fun ColumnScope.CompactReaderMenuContent(
         )
     } else {
         DropdownMenuItem(
-            text = { Text(strings.markAsToRead) },
+            text = { Text(strings.markToRead) },
             onClick = {
                 expanded.value = false
                 onMarkAsToRead()
@@ -63,7 +63,7 @@ internal fun ColumnScope.CompactReaderMenuContent(
         )
     }
     DropdownMenuItem(
-        text = { Text(strings.removeFromLibrary) },
+        text = { Text(strings.delete) },
         onClick = {
             expanded.value = false
             onRemoveFromLibrary()

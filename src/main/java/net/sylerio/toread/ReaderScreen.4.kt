@@ -59,7 +59,7 @@ private fun ReadAloudSettingsContent(
                 // The system-default entry always comes first, so the engine menu has an option
                 // even when no engines are listed. It reports null rather than a package name.
                 DropdownMenuItem(
-                    text = { Text(strings.systemDefaultTts) },
+                    text = { Text(strings.systemDefault) },
                     onClick = {
                         onEngineSelected(null)
                         showEngineMenu.value = false
@@ -96,7 +96,7 @@ private fun ReadAloudSettingsContent(
                 // The voice callback takes a non-null name, so the default entry sends an empty
                 // string, unlike the engine menu's null.
                 DropdownMenuItem(
-                    text = { Text(strings.voiceDefault) },
+                    text = { Text(strings.autoRussian) },
                     onClick = {
                         onVoiceSelected("")
                         showVoiceMenu.value = false

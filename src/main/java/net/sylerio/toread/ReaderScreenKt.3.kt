@@ -53,7 +53,7 @@ private fun ReadAloudPanel(
             verticalAlignment = Alignment.CenterVertically
         ) {
             IconButton(onClick = onBack) {
-                Icon(Icons.Filled.SkipPrevious, contentDescription = strings.previousParagraph)
+                Icon(Icons.Filled.SkipPrevious, contentDescription = strings.previousSentence)
             }
             // The panel keeps no state: icon and description come from `playing`, and the caller
             // must flip it after `onPlayStop`.
@@ -64,7 +64,7 @@ private fun ReadAloudPanel(
                 )
             }
             IconButton(onClick = onForward) {
-                Icon(Icons.Filled.SkipNext, contentDescription = strings.nextParagraph)
+                Icon(Icons.Filled.SkipNext, contentDescription = strings.nextSentence)
             }
             IconButton(onClick = onSettings) {
                 Icon(Icons.Filled.Settings, contentDescription = strings.readAloudSettings)
@@ -114,7 +114,7 @@ private fun ReadAloudSettingsDialog(
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         Text(
-                            "${strings.readAloudEngine}: $engineLabel",
+                            "${strings.ttsEngine}: $engineLabel",
                             modifier = Modifier.fillMaxWidth()
                         )
                     }
@@ -148,7 +148,7 @@ private fun ReadAloudSettingsDialog(
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         Text(
-                            "${strings.readAloudVoice}: $voiceLabel",
+                            "${strings.offlineVoice}: $voiceLabel",
                             modifier = Modifier.fillMaxWidth()
                         )
                     }

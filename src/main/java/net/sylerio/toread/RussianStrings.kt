@@ -92,6 +92,7 @@ object RussianStrings : AppStrings() {
     override val noNotes = "Заметок нет"
     override val loading = "Загрузка..."
     override val noImage = "Нет изображения"
+    override val contents = "Содержание"
     /**
      * Deliberately the same text as `theme`, but kept as a separate key so the reader screen can
      * diverge.
@@ -118,6 +119,10 @@ object RussianStrings : AppStrings() {
     override val zoomOut = "Уменьшить"
     override val copyImage = "Скопировать изображение"
     override val chooseLibraryFolder = "Выберите папку библиотеки"
+    override val chooseFolder = "Выбрать папку"
+    override val selectedFolder = "Выбранная папка"
+    override val scanLibrary = "Сканировать библиотеку"
+    override val addToLibrary = "Добавить в библиотеку"
     override val downloads = "Загрузки"
     override val otherFolder = "Другая папка..."
     override val play = "Пуск"
@@ -141,7 +146,7 @@ object RussianStrings : AppStrings() {
      * The prefix comes from the `theme` label, so changing that text also changes this message.
      */
     override fun themeChanged(mode: ThemeMode): String =
-        "$theme: ${localizedName(mode)}"
+        "$theme: ${mode.localizedName()}"
 
     override fun removed(title: String): String =
         "Удалено: $title."

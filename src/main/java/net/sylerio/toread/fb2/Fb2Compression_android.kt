@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream
 import java.util.zip.DataFormatException
 import java.util.zip.Inflater
 
-internal actual fun inflateRaw(input: ByteArray, expectedSize: Int): ByteArray {
+internal fun inflateRaw(input: ByteArray, expectedSize: Int): ByteArray {
     // nowrap = true reads raw deflate data, since ZIP entries carry no zlib header.
     val inflater = Inflater(true)
     try {
