@@ -12,7 +12,7 @@ import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-private object AndroidReadAloudEngine {
+internal object AndroidReadAloudEngine {
     private const val SettingsPrefs = "read_aloud_tts"
     private const val SelectedEngineKey = "selected_engine"
     private const val EngineChoiceMadeKey = "engine_choice_made"
@@ -45,9 +45,9 @@ private object AndroidReadAloudEngine {
         // example, startIndex 5 with 3 sentences becomes 2.
         currentIndex = startIndex.coerceIn(queue.indices.let { if (queue.isEmpty()) 0..0 else it })
         mutableState.value = ReadAloudState(
-            available = queue.isNotEmpty(),
+            active = queue.isNotEmpty(),
             playing = false,
-            currentAbsoluteIndex = queue.getOrNull(currentIndex)?.index
+            sentenceIndex = queue.getOrNull(currentIndex)?.index
         )
         ensureTts(context.applicationContext)
     }
@@ -59,7 +59,7 @@ private object AndroidReadAloudEngine {
         // handleTtsInit then starts speech.
         if (!ttsReady) {
             shouldSpeakWhenReady = true
-            mutableState.value = mutableState.value.copy(available = true, playing = true, currentAbsoluteIndex = currentIndex)
+            mutableState.value = mutableState.value.copy(active = true, playing = true, sentenceIndex = currentIndex)
             return
         }
         speakCurrent()
@@ -76,9 +76,9 @@ private object AndroidReadAloudEngine {
         val wasPlaying = mutableState.value.playing
         currentIndex = (currentIndex + delta).coerceIn(sentences.indices)
         mutableState.value = mutableState.value.copy(
-            available = true,
+            active = true,
             playing = wasPlaying,
-            currentAbsoluteIndex = currentIndex
+            sentenceIndex = currentIndex
         )
         // Before the engine is ready, skip only moves the index. Speech starts later from the new
         // position.
@@ -87,7 +87,7 @@ private object AndroidReadAloudEngine {
 
     fun refreshSettings(context: Context) {
         val appContext = context.applicationContext
-        mutableSettingsState.value = mutableSettingsState.value.copy(loading = true, error = null)
+        mutableSettingsState.value = mutableSettingsState.value.copy(loading = true, message = null)
         engineProbe?.shutdown()
         var probe: TextToSpeech? = null
         // The lambda reads probe when it runs, not when it is created. It calls probe?. so a null
@@ -96,7 +96,7 @@ private object AndroidReadAloudEngine {
             if (status != TextToSpeech.SUCCESS) {
                 mutableSettingsState.value = mutableSettingsState.value.copy(
                     loading = false,
-                    error = strings.couldNotLoadAndroidTtsEngines
+                    message = strings.couldNotLoadAndroidTtsEngines
                 )
                 probe?.shutdown()
                 // A newer refresh may already have replaced engineProbe. Clear it only if it still
@@ -142,7 +142,7 @@ private object AndroidReadAloudEngine {
             voices = emptyList(),
             selectedVoiceId = null,
             loading = true,
-            error = null
+            message = null
         )
         refreshVoices(appContext, engineId)
     }
@@ -206,7 +206,7 @@ private object AndroidReadAloudEngine {
             stop()
             return
         }
-        mutableState.value = ReadAloudState(available = true, playing = true, currentAbsoluteIndex = sentence.index)
+        mutableState.value = ReadAloudState(active = true, playing = true, sentenceIndex = sentence.index)
         val params = Bundle().apply {
             // The same id goes into the params and the utteranceId argument, so onDone reports
             // "read-aloud-speak-<index>" for the text.
@@ -265,7 +265,7 @@ private object AndroidReadAloudEngine {
         if (status != TextToSpeech.SUCCESS) {
             mutableSettingsState.value = mutableSettingsState.value.copy(
                 loading = false,
-                error = strings.couldNotLoadSelectedTtsVoices
+                message = strings.couldNotLoadSelectedTtsVoices
             )
             probe?.shutdown()
             if (voiceProbe == probe) voiceProbe = null
@@ -294,7 +294,7 @@ private object AndroidReadAloudEngine {
             voices = voices,
             selectedVoiceId = selected,
             loading = false,
-            error = if (voices.isEmpty()) strings.noOfflineVoices else null
+            message = if (voices.isEmpty()) strings.noOfflineVoices else null
         )
         // The stored voice is removed once the engine no longer offers it offline. Later
         // configuration then falls back to the Russian locale.

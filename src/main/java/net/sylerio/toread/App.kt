@@ -59,7 +59,7 @@ fun App() {
     LaunchedEffect(Unit) {
         val savedTag = loadAppLocaleTag()
         // A saved tag is used only if it still names an available language
-        setSelectedAppLocaleTag(savedTag?.takeIf { tag -> availableAppLanguages.any { it.localeTag == tag } })
+        selectedAppLocaleTag = savedTag?.takeIf { tag -> availableAppLanguages.any { it.localeTag == tag } }
         localePreferenceLoaded = true
     }
     // Keyed on the toast id, so a newer toast restarts the timer even with the same text. The id
@@ -70,7 +70,7 @@ fun App() {
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                 // Screens wait until the saved locale preference has been applied.
                 if (!localePreferenceLoaded) LoadingScreen(strings.loadingOpeningBook) else BookReaderApp(
-                    onThemeToggle = { val mode = themeMode.next(); themeMode = mode; showToast(strings.themeChanged(mode)); scope.launch { saveThemeMode(mode) } },
+                    onThemeToggle = { val mode = themeMode.next(); themeMode = mode; showToast(strings.themeChanged(mode)); scope.launch { persistThemeMode(mode) } },
                     onShowToast = ::showToast
                 )
             }
@@ -109,8 +109,10 @@ private fun AppToast(data: AppToastData?, modifier: Modifier = Modifier) {
 @Composable
 private fun BookReaderApp(onThemeToggle: () -> Unit, onShowToast: (String, String?, (() -> Unit)?, Long) -> Unit) {
     var state by remember { mutableStateOf<AppState>(AppState.LoadingStartup) }
-    var activeScan by remember { mutableStateOf<LibraryScanProgress?>(null) }
-    var scanJob by remember { mutableStateOf<Job?>(null) }
+    val activeScanState = remember { mutableStateOf<LibraryScanProgress?>(null) }
+    var activeScan by activeScanState
+    val scanJobState = remember { mutableStateOf<Job?>(null) }
+    var scanJob by scanJobState
     var pendingDelete by remember { mutableStateOf<PendingLibraryDelete?>(null) }
     var pendingDeleteJob by remember { mutableStateOf<Job?>(null) }
     var hiddenDeletedFileIds by remember { mutableStateOf<Set<String>>(emptySet()) }
@@ -124,7 +126,7 @@ private fun BookReaderApp(onThemeToggle: () -> Unit, onShowToast: (String, Strin
         activeScan = LibraryScanProgress(0, 0, 0, 0)
         scanJob = scope.launch {
             val report = runCatching {
-                scanLibrarySubtree(path) { progress -> scope.launch { activeScan = progress } }
+                scanLibrarySubtree(path) { progress -> reportScanProgress(scope, progress, scanJobState, activeScanState) }
             }
             val failure = report.exceptionOrNull()
             val message = if (failure != null) {
@@ -268,8 +270,23 @@ private fun BookReaderApp(onThemeToggle: () -> Unit, onShowToast: (String, Strin
     // With nothing to go back to, the handler is disabled and back goes to the platform.
     PlatformBackHandler(backNavigationRequested > 0, backNavigationRequested, ::navigateBack)
 
-    LaunchedEffect(Unit) {
-        state = loadStartupState()
+    // Keyed on the loading state, so Retry on the error screen loads again.
+    val loadingStartup = state == AppState.LoadingStartup
+    LaunchedEffect(loadingStartup) {
+        if (loadingStartup) state = loadStartupState()
+    }
+
+    // While "Scan Downloads automatically" is on, Downloads is scanned once per start, when the
+    // library first shows.
+    var downloadsScanChecked by remember { mutableStateOf(false) }
+    val libraryShown = state is AppState.Library
+    LaunchedEffect(libraryShown) {
+        if (!libraryShown || downloadsScanChecked) return@LaunchedEffect
+        downloadsScanChecked = true
+        if (runCatching { loadScanDownloadsAutomatically() }.getOrDefault(false)) {
+            startScan(downloadsPath())
+            (state as? AppState.Library)?.let { state = it.copy(message = strings.scanningDownloads) }
+        }
     }
 
     when (val current = state) {
@@ -286,14 +303,15 @@ private fun BookReaderApp(onThemeToggle: () -> Unit, onShowToast: (String, Strin
                 onScanPath = { startScan(it) },
                 onDelete = { request, hideFromLibrary, restore ->
                     requestDelete(request, hideFromLibrary, restore)
-                }
+                },
+                onThemeToggle = onThemeToggle
             )
         }
         is AppState.Scan -> ScanScreen(
             scan = current,
             progress = activeScan,
-            onBack = { state = it },
-            onPath = { path ->
+            onStateChange = { state = it },
+            onStartScan = { path ->
                 startScan(path)
                 state = AppState.Library(current.items, path, strings.scanning)
             }
@@ -301,13 +319,13 @@ private fun BookReaderApp(onThemeToggle: () -> Unit, onShowToast: (String, Strin
         is AppState.Reader -> BookView(
             fileId = current.fileId,
             book = current.book,
-            onImage = { imageViewer = it },
+            onImageOpen = { imageViewer = it },
             onThemeToggle = onThemeToggle,
-            onOpenInfo = {
+            onBookInfo = {
                 state = AppState.BookInfo(current.fileId, current.book, current.libraryItems, current.scanPath, current.message)
             },
-            onLibrary = { message -> state = AppState.Library(emptyList(), current.scanPath, message) },
-            onDelete = ::requestDelete,
+            onDeleted = { message -> state = AppState.Library(emptyList(), current.scanPath, message) },
+            onDeleteRequested = ::requestDelete,
             onBack = ::navigateBack
         )
         is AppState.BookInfo -> BookInfoScreen(
@@ -322,7 +340,7 @@ private fun BookReaderApp(onThemeToggle: () -> Unit, onShowToast: (String, Strin
     imageViewer?.let { image ->
         ImageViewer(
             image = image,
-            onClose = { imageViewer = null }
+            onBack = { imageViewer = null }
         )
     }
 }

@@ -19,7 +19,7 @@ suspend fun loadLibraryState(
             message = message,
         )
     } catch (error: Throwable) {
-        AppState.Error(error.message ?: getStrings().couldNotOpenLibrary)
+        AppState.Error(error.message ?: strings.couldNotOpenLibrary)
     }
 
 suspend fun loadStartupState(): AppState {
@@ -28,7 +28,7 @@ suspend fun loadStartupState(): AppState {
     val scanPath = try {
         defaultLibraryScanPath() ?: ""
     } catch (error: Throwable) {
-        return AppState.Error(error.message ?: getStrings().couldNotOpenLibrary)
+        return AppState.Error(error.message ?: strings.couldNotOpenLibrary)
     }
 
     // A platform open request outranks the remembered book. If it fails to parse, the saved id is
@@ -45,7 +45,7 @@ suspend fun loadStartupState(): AppState {
             AppState.Library(
                 items = emptyList(),
                 scanPath = scanPath,
-                message = error.message ?: getStrings().couldNotOpen(request.displayName),
+                message = error.message ?: strings.couldNotOpen(request.displayName),
             )
         }
     }
@@ -63,7 +63,7 @@ suspend fun loadStartupState(): AppState {
         AppState.Reader(
             fileId = fileId,
             book = Fb2Format.parse(
-                openLibraryBook(fileId) ?: error(getStrings().bookFileNotAvailable),
+                openLibraryBook(fileId) ?: error(strings.bookFileNotAvailable),
                 item.storageUri ?: item.title,
             ),
             libraryItems = emptyList(),
@@ -75,7 +75,7 @@ suspend fun loadStartupState(): AppState {
         AppState.Library(
             items = emptyList(),
             scanPath = scanPath,
-            message = error.message ?: getStrings().couldNotReopenLastBook(),
+            message = error.message ?: strings.couldNotReopenLastBook(),
         )
     }
 }

@@ -3,7 +3,7 @@ package net.sylerio.toread
 /**
  * One toast message; the action is optional, and it shows for 1.6 seconds by default.
  */
-private data class AppToastData(
+internal data class AppToastData(
     val id: Long,
     val message: String,
     val actionLabel: String? = null,

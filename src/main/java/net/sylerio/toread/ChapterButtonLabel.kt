@@ -10,21 +10,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-private class ChapterButtonLabel(
-  private val chapter: ChapterEntry,
-  private val index: Int,
-  private val selectedChapter: Int,
+@Composable
+internal fun RowScope.ChapterButtonLabel(
+  chapter: ChapterEntry,
+  selected: Boolean,
 ) {
-  @Composable
-  fun RowScope.ChapterLabel() {
-    // The selected chapter is bold. Titles stop at two lines and indent 12 dp per depth level, so
-    // depth 2 starts at 24 dp.
-    Text(
-      text = chapter.title,
-      fontWeight = if (index == selectedChapter) FontWeight.Bold else FontWeight.Normal,
-      textAlign = TextAlign.Start,
-      maxLines = 2,
-      modifier = Modifier.fillMaxWidth().padding(start = (chapter.depth * 12).dp),
-    )
-  }
+  // The selected chapter is bold. Titles stop at two lines and indent 12 dp per depth level, so
+  // depth 2 starts at 24 dp.
+  Text(
+    text = chapter.title,
+    fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+    textAlign = TextAlign.Start,
+    maxLines = 2,
+    modifier = Modifier.fillMaxWidth().padding(start = (chapter.depth * 12).dp),
+  )
 }

@@ -31,9 +31,9 @@ internal class ContinuousBookReaderItem(
   private val items: List<ReaderElement>,
   private val highlightedSentence: ReadAloudSentence?,
   private val book: Fb2Book,
-  private val onImageOpen: (String) -> Unit,
+  private val onImageOpen: (ViewedBookImage) -> Unit,
   private val hyphenation: HyphenationRegistry,
-  private val textLineMetricsByItem: SnapshotStateMap<Int, TextLayoutLineMetrics>,
+  private val textLineMetricsByItem: SnapshotStateMap<Int, TextLineMetrics>,
   private val stats: BookStats,
 ) {
 
@@ -53,7 +53,7 @@ internal class ContinuousBookReaderItem(
       is ReaderElement.BookImage -> BookImage(
         book = book,
         image = item.image,
-        onImageOpen = onImageOpen,
+        onOpen = onImageOpen,
         modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp),
         contentScale = ContentScale.Fit,
       )
@@ -70,27 +70,27 @@ internal class ContinuousBookReaderItem(
 
       is ReaderElement.Paragraph -> ReaderText(
         text = item.text,
-        bookLanguage = book.language,
+        language = book.language,
         hyphenation = hyphenation,
         style = readerParagraphTextStyle(book.language),
         textAlign = TextAlign.Justify,
         modifier = Modifier.padding(start = (item.depth * 8).dp, end = 0.dp),
         highlightedRange = itemRange,
-        onTextLayoutLineMetrics = remember(textLineMetricsByItem, index) {
-          { metrics -> textLineMetricsByItem[index] = metrics }
+        onTextLayout = remember(textLineMetricsByItem, index) {
+          { result -> textLineMetricsByItem[index] = result.toTextLineMetrics() }
         },
       )
 
       is ReaderElement.Subtitle -> ReaderText(
         text = item.text,
-        bookLanguage = book.language,
+        language = book.language,
         hyphenation = hyphenation,
         style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold),
         textAlign = TextAlign.Center,
         modifier = Modifier.fillMaxWidth().padding(top = 18.dp, bottom = 8.dp),
         highlightedRange = itemRange,
-        onTextLayoutLineMetrics = remember(textLineMetricsByItem, index) {
-          { metrics -> textLineMetricsByItem[index] = metrics }
+        onTextLayout = remember(textLineMetricsByItem, index) {
+          { result -> textLineMetricsByItem[index] = result.toTextLineMetrics() }
         },
       )
 

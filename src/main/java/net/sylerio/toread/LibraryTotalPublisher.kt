@@ -16,7 +16,7 @@ internal suspend fun publishLibraryTotal(
     totalFiles.set(total)
     // Attach the total to the last progress, or start from zero counts.
     val progress = latestProgress.get()
-        ?.copy(total = total)
-        ?: LibraryScanProgress(0, 0, 0, 0, total = total)
+        ?.copy(totalFiles = total)
+        ?: LibraryScanProgress(0, 0, 0, 0, totalFiles = total)
     emitLibraryProgress(totalFiles, latestProgress, onProgress, progress)
 }

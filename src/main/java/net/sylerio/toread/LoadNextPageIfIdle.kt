@@ -3,11 +3,11 @@ package net.sylerio.toread
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private suspend fun loadNextPageIfIdle(
-    coverCache: SnapshotStateMap<String, LibraryCover>,
+internal suspend fun loadNextPageIfIdle(
+    coverCache: SnapshotStateMap<String, LibraryCover?>,
     loadingPage: MutableState<Boolean>,
     items: MutableState<List<LibraryItem>>,
-    nextOffset: MutableState<Int?>,
+    nextOffset: MutableState<Int>,
     endReached: MutableState<Boolean>,
     message: MutableState<String?>,
 ) {

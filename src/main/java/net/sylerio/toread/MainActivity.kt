@@ -176,14 +176,6 @@ class MainActivity : ComponentActivity(), AndroidLibraryDirectoryChooser {
         allFilesAccessLauncher.launch(intent)
     }
 
-    /**
-     * If the public Downloads directory is null, the storage root is used instead.
-     */
-    private fun downloadsPath(): String =
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-            ?.absolutePath
-            ?: Environment.getExternalStorageDirectory().absolutePath
-
     private fun requestNotificationPermissionIfNeeded() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The grant result is
         // ignored.
@@ -203,3 +195,11 @@ class MainActivity : ComponentActivity(), AndroidLibraryDirectoryChooser {
         super.onDestroy()
     }
 }
+
+/**
+ * If the public Downloads directory is null, the storage root is used instead.
+ */
+internal fun downloadsPath(): String =
+    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        ?.absolutePath
+        ?: Environment.getExternalStorageDirectory().absolutePath

@@ -3,7 +3,7 @@ package net.sylerio.toread
 /**
  * progress is nullable, so a note can exist without a reading position.
  */
-internal data class NoteInfo(
+data class NoteInfo(
     val text: String,
     val progress: Double?,
     val updatedAt: Long,

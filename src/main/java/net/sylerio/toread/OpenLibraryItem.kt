@@ -14,7 +14,7 @@ internal suspend fun openLibraryItem(
     coverCache: SnapshotStateMap<String, LibraryCover?>,
     items: MutableState<List<LibraryItem>>,
     searchResults: MutableState<List<LibraryItem>>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     busy.value = true
     try {
@@ -48,7 +48,7 @@ internal suspend fun openLibraryItem(
                 AppState.Reader(
                     fileId = item.fileId,
                     book = book,
-                    returnItems = visibleUpdated,
+                    libraryItems = visibleUpdated,
                     scanPath = state.scanPath,
                     message = message.value,
                 )

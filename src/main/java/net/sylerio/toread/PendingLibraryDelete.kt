@@ -4,7 +4,7 @@ package net.sylerio.toread
  * restore is a lambda, and lambdas compare by reference, so two entries with the same id and
  * request still differ.
  */
-private data class PendingLibraryDelete(
+internal data class PendingLibraryDelete(
     val id: Long,
     val request: LibraryDeleteRequest,
     val restore: () -> Unit,

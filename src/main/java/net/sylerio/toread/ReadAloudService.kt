@@ -109,7 +109,7 @@ class ReadAloudService : Service() {
 
     private fun createNotificationChannel() {
         val channel = NotificationChannel(ChannelId, strings.readAloud, NotificationManager.IMPORTANCE_LOW)
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     private fun hasNotificationPermission(): Boolean =

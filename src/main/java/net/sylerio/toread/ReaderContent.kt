@@ -107,7 +107,7 @@ fun ContinuousBookReader(
         // it was cut from.
         itemsIndexed(contentPlan.elements) { index, element ->
             val highlightedRange = highlightedSentence
-                ?.takeIf { it.sourceBlockIndex == index }
+                ?.takeIf { it.itemIndex == index }
                 ?.let { ReaderSentenceRange(it.start, it.endExclusive) }
             when (element) {
                 ReaderElement.Cover -> Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -121,11 +121,11 @@ fun ContinuousBookReader(
                 )
                 is ReaderElement.BookImage -> BookImage(
                     book = book,
-                    image = element.imageRef,
+                    image = element.image,
                     modifier = Modifier.fillMaxWidth(),
                     onOpen = onImageOpen,
                 )
-                is ReaderElement.FixedSpacer -> Spacer(modifier = Modifier.height(element.height.dp))
+                is ReaderElement.FixedSpacer -> Spacer(modifier = Modifier.height(element.heightDp.dp))
                 is ReaderElement.Paragraph -> ReaderText(
                     text = element.text,
                     language = book.language,
@@ -236,18 +236,24 @@ private fun LazyListState.pageScrollTarget(
  */
 internal fun TextLayoutResult.toTextLineMetrics(): TextLineMetrics {
     return TextLineMetrics(
-        tops = (0 until lineCount).map { getLineTop(it).roundToInt() },
-        bottoms = (0 until lineCount).map { getLineBottom(it).roundToInt() },
+        lineTops = (0 until lineCount).map { getLineTop(it).roundToInt() },
+        lineBottoms = (0 until lineCount).map { getLineBottom(it).roundToInt() },
     )
 }
 
+/**
+ * The book info list: cover, metadata, statistics, the extras (null while they load) and the
+ * contents.
+ */
 @Composable
-private fun DetailsPane(
+internal fun DetailsPane(
     book: Fb2Book,
     stats: BookStats,
     chapters: List<ChapterEntry>,
     selectedChapter: Int,
     onChapterSelected: (Int) -> Unit,
+    extras: BookInfoExtras?,
+    onImageOpen: (ViewedBookImage) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     LazyColumn(
@@ -256,9 +262,12 @@ private fun DetailsPane(
     ) {
         item {
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                CoverAndTitle(book)
+                CoverAndTitle(book, onImageOpen)
+                SectionLabel(strings.titleInfo)
                 MetadataCard(book)
+                SectionLabel(strings.statistics)
                 StatsCard(stats)
+                BookInfoExtrasSection(extras)
             }
         }
 
@@ -270,7 +279,7 @@ private fun DetailsPane(
             ChapterButton(
                 chapter = chapter,
                 selected = index == selectedChapter,
-                onClick = { onChapterSelected(index) },
+                onClick = ChapterSelectAction(onChapterSelected, index),
             )
         }
     }
@@ -438,7 +447,7 @@ private fun ReaderPane(
 }
 
 @Composable
-private fun ReaderText(
+internal fun ReaderText(
     text: Fb2Text,
     language: String?,
     hyphenation: HyphenationRegistry,
@@ -569,10 +578,10 @@ internal fun BookImage(
                     Modifier.clickable {
                         onOpen(
                             ViewedBookImage(
-                                image = bitmap,
-                                imageBytes = binary.imageBytes(),
-                                sourceMimeType = binary.contentType,
-                                contentDescription = description,
+                                bitmap = bitmap,
+                                bytes = binary.imageBytes(),
+                                mimeType = binary.contentType,
+                                title = description,
                             ),
                         )
                     }
@@ -729,7 +738,7 @@ private fun addSection(
         elements += ReaderElement.SectionTitle(title = title, depth = depth)
         sentences += ReadAloudSentence(
             index = sentences.size,
-            sourceBlockIndex = sourceBlockIndex,
+            itemIndex = sourceBlockIndex,
             start = 0,
             endExclusive = title.length,
             text = title,
@@ -808,7 +817,7 @@ private fun addTextSentences(
             pendingInitialPauseMillis?.element = 0L
             sentences += ReadAloudSentence(
                 index = sentences.size,
-                sourceBlockIndex = sourceBlockIndex,
+                itemIndex = sourceBlockIndex,
                 start = range.start,
                 endExclusive = range.endExclusive,
                 text = value,
@@ -910,7 +919,7 @@ private fun String.hasReadAloudEllipsisAt(
  * The fallback title uses the index among siblings, so nested untitled sections repeat the same
  * numbers.
  */
-private fun flattenSections(sections: List<Fb2Section>, depth: Int = 0): List<ChapterEntry> =
+internal fun flattenSections(sections: List<Fb2Section>, depth: Int = 0): List<ChapterEntry> =
     sections.flatMapIndexed { index, section ->
         val entry = ChapterEntry(
             title = section.title?.takeIf { it.isNotBlank() } ?: strings.sectionFallback(index),

@@ -24,9 +24,9 @@ private class ReaderPaneBlockItem(
     private val items: List<Fb2Block>,
     private val book: Fb2Book,
     private val hyphenation: HyphenationRegistry,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

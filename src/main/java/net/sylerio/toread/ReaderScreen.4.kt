@@ -16,19 +16,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/**
- * Null engine and voice selections leave the choice unset. Voice controls are disabled while
- * loading is true.
- */
-internal data class ReadAloudSettingsState(
-    val loading: Boolean = false,
-    val engines: List<OfflineTtsEngine> = emptyList(),
-    val voices: List<OfflineTtsVoice> = emptyList(),
-    val selectedEnginePackage: String? = null,
-    val selectedVoiceName: String? = null,
-    val message: String? = null,
-)
-
 // Body of the read-aloud settings: engine and voice pickers, loading indicator and error message.
 @Composable
 private fun ReadAloudSettingsContent(
@@ -69,7 +56,7 @@ private fun ReadAloudSettingsContent(
                     DropdownMenuItem(
                         text = { Text(engine.label) },
                         onClick = {
-                            onEngineSelected(engine.packageName)
+                            onEngineSelected(engine.id)
                             showEngineMenu.value = false
                         },
                     )
@@ -104,9 +91,9 @@ private fun ReadAloudSettingsContent(
                 )
                 state.voices.forEach { voice ->
                     DropdownMenuItem(
-                        text = { Text(offlineVoiceLabel(voice)) },
+                        text = { Text("${voice.label} (${voice.localeTag})") },
                         onClick = {
-                            onVoiceSelected(voice.name)
+                            onVoiceSelected(voice.id)
                             showVoiceMenu.value = false
                         },
                     )

@@ -1,23 +1,57 @@
 package net.sylerio.toread
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.Circle
+import androidx.compose.material.icons.filled.RecordVoiceOver
+import androidx.compose.material.icons.outlined.Circle
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
-
+import kotlinx.coroutines.launch
 import net.sylerio.toread.fb2.Fb2Book
 import net.sylerio.toread.storage.BookReadingStatus
 
@@ -26,7 +60,7 @@ import net.sylerio.toread.storage.BookReadingStatus
  * position, marks the book as read at its end and follows the read-aloud sentence.
  */
 @Composable
-fun BookView(
+internal fun BookView(
     fileId: String,
     book: Fb2Book,
     onImageOpen: (ViewedBookImage) -> Unit,
@@ -46,7 +80,8 @@ fun BookView(
     val markedAsReadFileId = remember(fileId) { mutableStateOf(false) }
     val highlightReadAloud = remember(fileId) { mutableStateOf(false) }
     val showReadAloudSettings = remember(fileId) { mutableStateOf(false) }
-    val readAloudState by ReadAloudPlatform.state.collectAsState()
+    val readAloudStateHolder = ReadAloudPlatform.state.collectAsState()
+    val readAloudState = readAloudStateHolder.readAloudState
     val readAloudSettingsState by ReadAloudPlatform.settingsState.collectAsState()
     val platformName = getPlatform().name
     val isAndroid = platformName.startsWith("Android")
@@ -142,7 +177,7 @@ fun BookView(
 
     Scaffold(
         topBar = {
-            bookViewTopBar(
+            bookViewTopBarContent(
                 book,
                 onThemeToggle,
                 scope,
@@ -167,14 +202,14 @@ fun BookView(
         contentWindowInsets =
             WindowInsets(0, 0, 0, 0),
     ) { padding ->
-        bookViewContent(
+        BookViewContent(
             book,
             stats,
             listState,
             contentPlan,
             highlightedReadAloudItem,
             onImageOpen,
-            readAloudState,
+            readAloudStateHolder,
             highlightReadAloud,
             showReadAloudSettings,
             padding
@@ -195,8 +230,600 @@ fun BookView(
         ReadAloudSettingsDialog(
             state = readAloudSettingsState,
             onDismiss = dismissReadAloudSettings,
-            onSelectEngine = selectEngine,
-            onSelectVoice = selectVoice,
+            onEngineSelected = selectEngine,
+            onVoiceSelected = selectVoice,
         )
     }
 }
+
+internal fun MutableState<Boolean>.getFlag4(): Boolean = value
+
+private fun MutableState<Boolean>.setFlag5(value: Boolean) {
+    this.value = value
+}
+
+internal fun MutableState<Boolean>.isMarkedRead(): Boolean = value
+
+internal fun MutableState<Boolean>.setMarkedRead(value: Boolean) {
+    this.value = value
+}
+
+internal fun MutableState<LibraryItem?>.libraryItemOf(): LibraryItem? = value
+
+private fun MutableState<Boolean>.getFlag13(): Boolean = value
+
+private fun MutableState<Boolean>.setFlag14(value: Boolean) {
+    this.value = value
+}
+
+private fun MutableState<Boolean>.getFlag16(): Boolean = value
+
+private fun MutableState<Boolean>.setFlag17(value: Boolean) {
+    this.value = value
+}
+
+/**
+ * showSnackbar suspends until the snackbar is dismissed, so it runs in its own coroutine and the
+ * caller does not wait.
+ */
+internal fun CoroutineScope.showMessage(state: SnackbarHostState, message: String) {
+    launch {
+        state.showSnackbar(message, duration = SnackbarDuration.Short)
+    }
+}
+
+/**
+ * Saves the status first, then refreshes the cached item and the read flag, and shows the
+ * confirmation last, so the UI changes only after a successful save.
+ */
+private fun CoroutineScope.setReadingStatus(
+    fileId: String,
+    libraryItem: MutableState<LibraryItem?>,
+    markedRead: MutableState<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    status: BookReadingStatus,
+    message: String,
+) {
+    launch {
+        // On failure the cached item and the read flag stay as they were; only the error snackbar
+        // is shown.
+        if (!markLibraryReadingStatus(fileId, status)) {
+            // Launched in the outer scope rather than as a child, so this job can finish without
+            // waiting for the snackbar to be dismissed.
+            this@setReadingStatus.showMessage(snackbarHostState, strings.couldNotUpdateBook)
+            return@launch
+        }
+        // When the item can't be reloaded, keep the cached one with the new status
+        libraryItem.setBookItem(loadLibraryItem(fileId) ?: libraryItem.libraryItemOf()?.copy(readingStatus = status))
+        // Only READ and NEW change the read flag; TO_READ and NOT_INTERESTED leave it as it was.
+        if (status == BookReadingStatus.READ) markedRead.setMarkedRead(true)
+        if (status == BookReadingStatus.NEW) markedRead.setMarkedRead(false)
+        this@setReadingStatus.showMessage(snackbarHostState, message)
+    }
+}
+
+@Composable
+private fun bookViewTopBarContent(
+    book: Fb2Book, onThemeToggle: () -> Unit, scope: CoroutineScope, fileId: String, listState: LazyListState,
+    onBookInfo: () -> Unit, libraryItem: MutableState<LibraryItem?>, markedRead: MutableState<Boolean>,
+    showShareAction: Boolean, showViewFileAction: Boolean, showReadAloudAction: Boolean, plan: ReaderContentPlan,
+    readAloudActive: MutableState<Boolean>, onDeleteRequested: (LibraryDeleteRequest, () -> Unit, () -> Unit) -> Unit,
+    onDeleted: (String) -> Unit, onBack: () -> Unit, snackbarHostState: SnackbarHostState,
+) {
+    CompactReaderTopBar(
+        title = book.title,
+        onThemeToggle = onThemeToggle,
+        onBookInfo = { scope.launch { saveReadingPositionAndShowInfo(fileId, listState, onBookInfo) } },
+        onMarkAsRead = { scope.setReadingStatus(fileId, libraryItem, markedRead,snackbarHostState,BookReadingStatus.READ, strings.markedAsRead()) },
+        onMarkToRead = {
+            scope.setReadingStatus(fileId, libraryItem, markedRead,snackbarHostState,BookReadingStatus.TO_READ, strings.markedToRead())
+        },
+        onNotInterested = {
+            scope.setReadingStatus(fileId, libraryItem, markedRead,
+                snackbarHostState,
+                BookReadingStatus.NOT_INTERESTED,
+                strings.markedNotInterested(),
+            )
+        },
+        onClearMarks = {
+            scope.setReadingStatus(fileId, libraryItem, markedRead,
+                snackbarHostState,
+                BookReadingStatus.NEW,
+                strings.removedMarks(),
+            )
+        },
+        readingStatus = libraryItem.libraryItemOf()?.readingStatus,
+        favorite = libraryItem.libraryItemOf()?.favorite == true,
+        onFavoriteChange = { favorite ->
+            scope.launch { toggleLibraryFavorite(fileId, favorite, libraryItem, scope, snackbarHostState) }
+        },
+        showShareAction = showShareAction,
+        onShare = { scope.launch { shareBookFile(fileId, scope, snackbarHostState) } },
+        showViewFileAction = showViewFileAction,
+        onViewFile = { scope.launch { viewBookFile(fileId, scope, snackbarHostState) } },
+        showReadAloudAction = showReadAloudAction,
+        onReadAloud = { startReadAloud(plan, listState, book, readAloudActive) },
+        // The active book is forgotten first; the reader goes back to the library once App hides it.
+        onDelete = {
+            scope.launch {
+                saveActiveReadingFileId(null)
+                onDeleteRequested(LibraryDeleteRequest(fileId, book.title), { onDeleted(strings.removed(book.title)) }, {})
+            }
+        },
+        onBack = { scope.launch { saveReadingPositionAndBack(fileId, listState, onBack) } },
+    )
+}
+
+// Starts reading aloud from the first sentence at or after the first visible item.
+private fun startReadAloud(
+    plan: ReaderContentPlan,
+    listState: LazyListState,
+    book: Fb2Book,
+    readAloudActive: MutableState<Boolean>,
+) {
+    val index = plan.sentenceIndexAtOrAfterItem(listState.firstVisibleItemIndex)
+    ReadAloudPlatform.prepare(book.title, plan.sentences, index)
+    readAloudActive.value = true
+    ReadAloudPlatform.play()
+}
+
+@Composable
+private fun BookViewContent(
+    book: Fb2Book,
+    navTree: BookStats,
+    listState: LazyListState,
+    plan: ReaderContentPlan,
+    highlight: ReadAloudSentence?,
+    onImageOpen: (ViewedBookImage) -> Unit,
+    readAloud: State<ReadAloudState>,
+    readAloudActive: MutableState<Boolean>,
+    navOpen: MutableState<Boolean>,
+    padding: PaddingValues,
+) {
+    Box(
+        Modifier
+            .fillMaxSize()
+            .padding(padding)
+            .background(readerBackground()),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        Column(
+            Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            ContinuousBookReader(
+                book = book,
+                stats = navTree,
+                listState = listState,
+                modifier = Modifier.weight(1f),
+                contentPlan = plan,
+                highlightedSentence = highlight,
+                onImageOpen = onImageOpen,
+            )
+            if (readAloudActive.value && readAloud.value.active) {
+                ReadAloudPanel(
+                    playing = readAloud.value.playing,
+                    onPlayStop = {
+                        if (readAloud.value.playing) {
+                            ReadAloudPlatform.stop()
+                            readAloudActive.value = false
+                        } else {
+                            ReadAloudPlatform.play()
+                        }
+                    },
+                    onBack = { ReadAloudPlatform.skip(-1) },
+                    onForward = { ReadAloudPlatform.skip(1) },
+                    onSettings = {
+                        ReadAloudPlatform.refreshSettings()
+                        navOpen.value = true
+                    },
+                )
+            }
+        }
+    }
+}
+
+/**
+ * A null readingStatus means the book has no reading mark, and every mark item then shows a
+ * neutral outline.
+ */
+@Composable
+private fun CompactReaderTopBar(
+    title: String,
+    onThemeToggle: () -> Unit,
+    onBookInfo: () -> Unit,
+    onMarkAsRead: () -> Unit,
+    onMarkToRead: () -> Unit,
+    onNotInterested: () -> Unit,
+    onClearMarks: () -> Unit,
+    readingStatus: BookReadingStatus?,
+    favorite: Boolean,
+    onFavoriteChange: (Boolean) -> Unit,
+    showShareAction: Boolean,
+    onShare: () -> Unit,
+    showViewFileAction: Boolean,
+    onViewFile: () -> Unit,
+    showReadAloudAction: Boolean,
+    onReadAloud: () -> Unit,
+    onDelete: () -> Unit,
+    onBack: () -> Unit,
+) {
+    // This is local UI state only; nothing outside this bar can open or close the menu.
+    var showMenu by remember { mutableStateOf(false) }
+
+    ThemedTopBarSurface {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(48.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            IconButton(onClick = onBack) {
+                BackIcon()
+            }
+
+            // weight(1f) gives the title all the width the icons leave, pushing them to the end.
+            // maxLines = 1 keeps a long title from growing past the fixed 48.dp row.
+            Text(
+                text = title,
+                modifier = Modifier.weight(1f),
+                maxLines = 1,
+                style = MaterialTheme.typography.titleSmall
+            )
+
+            IconButton(onClick = onThemeToggle) {
+                ThemeToggleIcon()
+            }
+
+            if (showReadAloudAction) {
+                IconButton(onClick = onReadAloud) {
+                    Icon(
+                        imageVector = Icons.Default.RecordVoiceOver,
+                        contentDescription = "Read aloud"
+                    )
+                }
+            }
+
+            // The Box anchors the DropdownMenu to the overflow button, so the menu opens from that
+            // button.
+            Box {
+                IconButton(onClick = { showMenu = true }) {
+                    MoreActionsIcon()
+                }
+                DropdownMenu(
+                    expanded = showMenu,
+                    onDismissRequest = { showMenu = false }
+                ) {
+                    // Every item sets showMenu to false before calling its action, so the menu
+                    // never stays open after a choice.
+                    DropdownMenuItem(
+                        text = { Text("Book info") },
+                        onClick = {
+                            showMenu = false
+                            onBookInfo()
+                        }
+                    )
+                    // Unlike the two items below, this one always calls onMarkAsRead, even when it
+                    // is already marked. isExplicitlyReadAndNotFalse is called on the nullable
+                    // status without `?.`, so it must take a nullable receiver and handle null
+                    // itself.
+                    DropdownMenuItem(
+                        text = { Text("Mark as read") },
+                        leadingIcon = {
+                            ReadingMarkToggleVisual(
+                                marked = readingStatus.isExplicitlyReadAndNotFalse(),
+                                presentation = if (readingStatus.isExplicitlyReadAndNotFalse()) {
+                                    ReadingMarkVisualPresentation.SolidRed
+                                } else {
+                                    ReadingMarkVisualPresentation.NeutralOutline
+                                }
+                            )
+                        },
+                        onClick = {
+                            showMenu = false
+                            onMarkAsRead()
+                        }
+                    )
+                    // Acts as a toggle: when the status is already TO_READ, choosing it again
+                    // calls onClearMarks instead of onMarkToRead. The same check drives the icon
+                    // and the click, so they must change together or the icon will disagree with
+                    // what the click does.
+                    DropdownMenuItem(
+                        text = { Text("Мне интересно") },
+                        leadingIcon = {
+                            ReadingMarkToggleVisual(
+                                marked = readingStatus == BookReadingStatus.TO_READ,
+                                presentation = if (readingStatus == BookReadingStatus.TO_READ) {
+                                    ReadingMarkVisualPresentation.SolidBlue
+                                } else {
+                                    ReadingMarkVisualPresentation.NeutralOutline
+                                }
+                            )
+                        },
+                        onClick = {
+                            showMenu = false
+                            if (readingStatus == BookReadingStatus.TO_READ) {
+                                onClearMarks()
+                            } else {
+                                onMarkToRead()
+                            }
+                        }
+                    )
+                    // Also a toggle, clearing marks when the book is already not interested. The
+                    // `== true` comparison treats a null status as unmarked, so a book with no
+                    // status shows an outline and gets onNotInterested.
+                    DropdownMenuItem(
+                        text = { Text("Неинтересно") },
+                        leadingIcon = {
+                            ReadingMarkToggleVisual(
+                                marked = readingStatus?.isNotInterested() == true,
+                                presentation = if (readingStatus?.isNotInterested() == true) {
+                                    ReadingMarkVisualPresentation.SolidPurple
+                                } else {
+                                    ReadingMarkVisualPresentation.NeutralOutline
+                                }
+                            )
+                        },
+                        onClick = {
+                            showMenu = false
+                            if (readingStatus?.isNotInterested() == true) {
+                                onClearMarks()
+                            } else {
+                                onNotInterested()
+                            }
+                        }
+                    )
+                    // Passes the negation of the current flag. The heart icon only changes once
+                    // the caller feeds the new value back through `favorite`. The icon has no
+                    // content description because the "Favorite" label already names it.
+                    DropdownMenuItem(
+                        text = { Text("Favorite") },
+                        leadingIcon = {
+                            Icon(
+                                imageVector = if (favorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
+                                contentDescription = null,
+                                tint = MaterialTheme.colorScheme.error
+                            )
+                        },
+                        onClick = {
+                            showMenu = false
+                            onFavoriteChange(!favorite)
+                        }
+                    )
+                    // Share and View file appear only when the caller enables them; Delete and the
+                    // mark items are always present.
+                    if (showShareAction) {
+                        DropdownMenuItem(
+                            text = { Text("Share") },
+                            onClick = {
+                                showMenu = false
+                                onShare()
+                            }
+                        )
+                    }
+                    if (showViewFileAction) {
+                        DropdownMenuItem(
+                            text = { Text("View file") },
+                            onClick = {
+                                showMenu = false
+                                onViewFile()
+                            }
+                        )
+                    }
+                    DropdownMenuItem(
+                        text = { Text("Delete") },
+                        onClick = {
+                            showMenu = false
+                            onDelete()
+                        }
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** Solid colours for a set mark; NeutralOutline is the unset look shared by every mark. */
+private enum class ReadingMarkVisualPresentation { SolidRed, SolidBlue, SolidPurple, NeutralOutline }
+
+/** A null status, like any status but READ, is not read. */
+internal fun BookReadingStatus?.isExplicitlyReadAndNotFalse(): Boolean = this == BookReadingStatus.READ
+
+internal fun BookReadingStatus.isNotInterested(): Boolean = this == BookReadingStatus.NOT_INTERESTED
+
+// A filled dot in the mark's colour when set, an outlined dot when not.
+@Composable
+private fun ReadingMarkToggleVisual(
+    marked: Boolean,
+    presentation: ReadingMarkVisualPresentation,
+) {
+    val color = when (presentation) {
+        ReadingMarkVisualPresentation.SolidRed -> Color(0xFFC62828)
+        ReadingMarkVisualPresentation.SolidBlue -> Color(0xFF1565C0)
+        ReadingMarkVisualPresentation.SolidPurple -> Color(0xFF6A1B9A)
+        ReadingMarkVisualPresentation.NeutralOutline -> MaterialTheme.colorScheme.outline
+    }
+    Icon(
+        imageVector = if (marked) Icons.Filled.Circle else Icons.Outlined.Circle,
+        contentDescription = null,
+        tint = color,
+    )
+}
+
+// Items of the compact reader top bar's overflow menu; every item closes the menu
+// before running its action.
+@Composable
+@Suppress("FunctionName")
+internal fun ColumnScope.CompactReaderMenuContent(
+    onOpenLibrary: () -> Unit,
+    onSearch: () -> Unit,
+    readingStatus: BookReadingStatus?,
+    onMarkAsRead: () -> Unit,
+    onMarkAsToRead: () -> Unit,
+    onRemoveFromLibrary: () -> Unit,
+    onToggleFavorite: (Boolean) -> Unit,
+    isFavorite: Boolean,
+    showReferenceAction: Boolean,
+    showFullscreenAction: Boolean,
+    onReferenceClick: () -> Unit,
+    onExportPage: () -> Unit,
+    onBookInfo: () -> Unit,
+    expanded: MutableState<Boolean>,
+) {
+    DropdownMenuItem(
+        text = { Text(strings.backToLibrary) },
+        onClick = {
+            expanded.value = false
+            onOpenLibrary()
+        },
+    )
+    HorizontalDivider()
+    DropdownMenuItem(
+        text = { Text(strings.searchLibrary) },
+        onClick = {
+            expanded.value = false
+            onSearch()
+        },
+    )
+    // Only TO_READ offers "mark as read". Any other status, including null when none is known,
+    // offers "mark as to read" instead.
+    if (readingStatus == BookReadingStatus.TO_READ) {
+        DropdownMenuItem(
+            text = { Text(strings.markAsRead) },
+            onClick = {
+                expanded.value = false
+                onMarkAsRead()
+            },
+        )
+    } else {
+        DropdownMenuItem(
+            text = { Text(strings.markToRead) },
+            onClick = {
+                expanded.value = false
+                onMarkAsToRead()
+            },
+        )
+    }
+    DropdownMenuItem(
+        text = { Text(strings.delete) },
+        onClick = {
+            expanded.value = false
+            onRemoveFromLibrary()
+        },
+    )
+    DropdownMenuItem(
+        text = { Text(strings.markAsRead) },
+        onClick = {
+            expanded.value = false
+            onMarkAsRead()
+        },
+    )
+    // The callback gets the wanted new state, the negation of isFavorite. The label names the
+    // action, not the current state.
+    DropdownMenuItem(
+        text = {
+            val label = if (isFavorite) strings.removeFavorite else strings.addFavorite
+            Text(label)
+        },
+        onClick = {
+            expanded.value = false
+            onToggleFavorite(!isFavorite)
+        },
+    )
+    // One divider is drawn, and only when at least one of the two optional items below follows it,
+    // so the menu never shows an empty section.
+    if (showReferenceAction || showFullscreenAction) {
+        HorizontalDivider()
+    }
+    if (showReferenceAction) {
+        DropdownMenuItem(
+            text = { Text("Reference") },
+            onClick = {
+                expanded.value = false
+                onReferenceClick()
+            },
+        )
+    }
+    if (showFullscreenAction) {
+        DropdownMenuItem(
+            text = { Text("Export page") },
+            onClick = {
+                expanded.value = false
+                onExportPage()
+            },
+        )
+    }
+    // Book info always stays last, set apart by its own divider.
+    HorizontalDivider()
+    DropdownMenuItem(
+        text = { Text(strings.bookInfo) },
+        onClick = {
+            expanded.value = false
+            onBookInfo()
+        },
+    )
+}
+
+@Composable
+private fun ColumnScope.ReadAloudEngineMenu(
+    state: ReadAloudSettingsState,
+    expanded: MutableState<Boolean>,
+    onEngineSelected: (String?) -> Unit,
+) {
+    // Null stands for the platform default rather than a listed engine id. Every item closes the
+    // menu before reporting the choice.
+    DropdownMenuItem(
+        text = { Text("Platform default") },
+        onClick = {
+            expanded.value = false
+            onEngineSelected(null)
+        },
+    )
+    // Engines are listed in the order state.engines holds them, after the default entry.
+    state.engines.forEach { option: ReadAloudEngineOption ->
+        DropdownMenuItem(
+            text = { Text(option.label) },
+            onClick = {
+                expanded.value = false
+                onEngineSelected(option.id)
+            },
+        )
+    }
+}
+
+@Composable
+private fun ColumnScope.ReadAloudVoiceMenu(
+    state: ReadAloudSettingsState,
+    expanded: MutableState<Boolean>,
+    onVoiceSelected: (String?) -> Unit,
+) {
+    // Null selects automatic matching instead of a specific listed voice id.
+    DropdownMenuItem(
+        text = { Text("Auto (match first page)") },
+        onClick = {
+            expanded.value = false
+            onVoiceSelected(null)
+        },
+    )
+    state.voices.forEach { option: ReadAloudVoiceOption ->
+        DropdownMenuItem(
+            text = { Text("${option.label} (${option.localeTag})") },
+            onClick = {
+                expanded.value = false
+                onVoiceSelected(option.id)
+            },
+        )
+    }
+}
+
+internal fun MutableState<LibraryItem?>.setBookItem(item: LibraryItem?) {
+    value = item
+}
+
+internal val State<ReadAloudState>.readAloudState: ReadAloudState
+    get() = value
+
+internal val State<ReadAloudSettingsState>.readAloudSettingsState: ReadAloudSettingsState
+    get() = value

@@ -31,7 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ReadAloudPanel(
+internal fun ReadAloudPanel(
     playing: Boolean,
     onPlayStop: () -> Unit,
     onBack: () -> Unit,
@@ -74,7 +74,7 @@ private fun ReadAloudPanel(
 }
 
 @Composable
-private fun ReadAloudSettingsDialog(
+internal fun ReadAloudSettingsDialog(
     state: ReadAloudSettingsState,
     onDismiss: () -> Unit,
     onEngineSelected: (String) -> Unit,

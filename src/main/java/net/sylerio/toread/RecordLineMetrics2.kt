@@ -10,5 +10,5 @@ internal fun recordLineMetrics2(
     textLineMetricsByItem: SnapshotStateMap<Int, TextLineMetrics>,
     itemIndex: Int,
 ): (TextLayoutResult) -> Unit = { result ->
-    textLineMetricsByItem[itemIndex] = toTextLineMetrics(result)
+    textLineMetricsByItem[itemIndex] = result.toTextLineMetrics()
 }

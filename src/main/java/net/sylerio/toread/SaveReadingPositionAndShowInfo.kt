@@ -8,8 +8,8 @@ internal suspend fun saveReadingPositionAndShowInfo(
     onBookInfo: () -> Unit,
 ) {
     val position = ReadingPosition(
-        firstVisibleItemIndex = listState.firstVisibleItemIndex,
-        firstVisibleItemScrollOffset = listState.firstVisibleItemScrollOffset,
+        itemIndex = listState.firstVisibleItemIndex,
+        scrollOffset = listState.firstVisibleItemScrollOffset,
     )
     // The save is awaited, so the position is stored before onBookInfo runs.
     saveLibraryReadingPosition(

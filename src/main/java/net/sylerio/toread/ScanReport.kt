@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 // Progress is only published while the scan job is still running.
-private fun reportScanProgress(
+internal fun reportScanProgress(
     scope: CoroutineScope,
     progress: LibraryScanProgress,
     scanJob: MutableState<Job?>,

@@ -15,6 +15,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -35,6 +36,7 @@ import kotlinx.coroutines.launch
 /**
  * Folder-scanning screen showing scan progress.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ScanScreen(
     scan: AppState.Scan,
@@ -172,7 +174,7 @@ fun ScanScreen(
  * The arguments are passed by position, so their order must match the parameter order of
  * checkingFile.
  */
-private fun LibraryScanProgress.toScanMessage(): String {
+internal fun LibraryScanProgress.toScanMessage(): String {
     return strings.checkingFile(
         currentFile,
         scannedFiles,

@@ -10,5 +10,5 @@ internal suspend fun scrollOnePageBackward(
     listState: LazyListState,
     textLineMetricsByItem: SnapshotStateMap<Int, TextLineMetrics>,
 ) {
-    pageScrollByPage(listState, -1, textLineMetricsByItem)
+    listState.pageScrollByPage(-1, textLineMetricsByItem)
 }

@@ -11,9 +11,8 @@ suspend fun shareBookFile(
 ) {
     // Both outcomes produce a snackbar; a false result shows the could-not-share message.
     val opened = shareLibraryBookFile(fileId)
-    showBookMessage(
-        scope = scope,
-        snackbarHostState = snackbarHostState,
+    scope.showMessage(
+        state = snackbarHostState,
         message = if (opened) strings.shareOpened() else strings.couldNotShareBook(),
     )
 }

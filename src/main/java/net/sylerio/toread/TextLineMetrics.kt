@@ -1,6 +1,6 @@
 package net.sylerio.toread
 
-private data class TextLineMetrics(
+internal data class TextLineMetrics(
     val lineTops: List<Int>,
     val lineBottoms: List<Int>,
 ) {

@@ -1,9 +1,25 @@
 package net.sylerio.toread
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Brightness6
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.CardColors
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.TopAppBarColors
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 
 /**
  * Cycles SYSTEM, LIGHT, DARK, then back to SYSTEM; a new ThemeMode constant breaks compilation
@@ -61,3 +77,47 @@ fun darkReaderColorScheme(): ColorScheme {
         outline = Color(0xFFA99E91),
     )
 }
+
+/** The bar behind the reader's and the image viewer's own top rows. */
+@Composable
+fun ThemedTopBarSurface(content: @Composable () -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        color = MaterialTheme.colorScheme.surface,
+        contentColor = MaterialTheme.colorScheme.onSurface,
+        tonalElevation = 3.dp,
+        content = content,
+    )
+}
+
+@Composable
+fun BackIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = strings.back)
+}
+
+@Composable
+fun ThemeToggleIcon() {
+    Icon(Icons.Default.Brightness6, contentDescription = strings.readerTheme)
+}
+
+@Composable
+fun MoreActionsIcon() {
+    Icon(Icons.Default.MoreVert, contentDescription = strings.readerMenu)
+}
+
+/** Cards that sit on the reader background without standing out. */
+@Composable
+fun quietCardColors(): CardColors = CardDefaults.cardColors(
+    containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f),
+    contentColor = MaterialTheme.colorScheme.onSurface,
+)
+
+@Composable
+fun readerBackground(): Color = MaterialTheme.colorScheme.background
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun themedTopAppBarColors(): TopAppBarColors = TopAppBarDefaults.topAppBarColors(
+    containerColor = MaterialTheme.colorScheme.surface,
+    titleContentColor = MaterialTheme.colorScheme.onSurface,
+)

@@ -11,3 +11,18 @@ private fun ToastCallback(
         showToast(nextToastId, toast, message, actionLabel, onAction, durationMillis)
     }
 }
+
+/**
+ * Every toast gets a fresh id, so the same message shown again still counts as a new toast.
+ */
+private fun showToast(
+    nextToastId: MutableState<Long>,
+    toast: MutableState<AppToastData?>,
+    message: String,
+    actionLabel: String?,
+    onAction: (() -> Unit)?,
+    durationMillis: Long,
+) {
+    nextToastId.value += 1
+    toast.value = AppToastData(nextToastId.value, message, actionLabel, onAction, durationMillis)
+}

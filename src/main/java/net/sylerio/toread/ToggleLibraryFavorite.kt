@@ -15,17 +15,16 @@ suspend fun toggleLibraryFavorite(
     val updated = markLibraryFavorite(fileId, favorite)
     // On failure the in-memory item is left unchanged and only the error message is shown.
     if (!updated) {
-        showBookMessage(scope, snackbarHostState, strings.couldNotUpdateBook)
+        scope.showMessage(snackbarHostState, strings.couldNotUpdateBook)
         return
     }
     // Prefers the stored item; if it cannot be loaded, the current copy is reused with only
     // favorite changed.
     val item = loadLibraryItem(fileId)
-        ?: readBookLibraryItem(libraryItem)?.copy(favorite = favorite)
-    writeBookLibraryItem(libraryItem, item)
-    showBookMessage(
-        scope = scope,
-        snackbarHostState = snackbarHostState,
+        ?: libraryItem.libraryItemOf()?.copy(favorite = favorite)
+    libraryItem.setBookItem(item)
+    scope.showMessage(
+        state = snackbarHostState,
         message = if (favorite) strings.addedToFavorites() else strings.removedFromFavorites(),
     )
 }

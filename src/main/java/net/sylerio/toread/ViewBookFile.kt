@@ -11,9 +11,8 @@ suspend fun viewBookFile(
 ) {
     // Both outcomes produce a snackbar; a false result shows the could-not-open-location message.
     val opened = viewLibraryBookFile(fileId)
-    showBookMessage(
-        scope = scope,
-        snackbarHostState = snackbarHostState,
+    scope.showMessage(
+        state = snackbarHostState,
         message = if (opened) strings.openedFileLocation() else strings.couldNotOpenFileLocation(),
     )
 }

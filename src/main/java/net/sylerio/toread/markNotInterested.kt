@@ -18,7 +18,7 @@ suspend fun markNotInterested(
     message: MutableState<String?>,
     searching: MutableState<Boolean>,
     searchText: MutableState<String>,
-    coverCache: SnapshotStateMap<String, LibraryCover>,
+    coverCache: SnapshotStateMap<String, LibraryCover?>,
     loadingPage: MutableState<Boolean>,
     nextOffset: MutableState<Int>,
     endReached: MutableState<Boolean>,

@@ -14,7 +14,7 @@ suspend fun toggleFavorite(
     message: MutableState<String?>,
     searching: MutableState<Boolean>,
     searchText: MutableState<String>,
-    coverCache: SnapshotStateMap<String, LibraryCover>,
+    coverCache: SnapshotStateMap<String, LibraryCover?>,
     loadingPage: MutableState<Boolean>,
     nextOffset: MutableState<Int>,
     endReached: MutableState<Boolean>,

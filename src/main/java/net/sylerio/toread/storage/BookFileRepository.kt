@@ -43,7 +43,7 @@ interface BookFileRepository {
     fun touchLastReadAt(id: String, lastReadAt: Long): Boolean
 
     @Throws(SQLException::class)
-    fun findPrimaryDuplicateTarget(bodyClusterId: String, bodyId: String, rawSha256: String): BookFileRecord?
+    fun findPrimaryDuplicateTarget(bodyClusterId: String?, bodyId: String?, rawSha256: String): BookFileRecord?
 
     fun delete(id: String): Boolean
 

@@ -27,15 +27,14 @@ internal class JdbcBodyClusterRepository(
     }
 
     override fun get(id: String): BodyClusterRecord? =
-        selectOne(connection, "SELECT * FROM body_clusters WHERE id = ?", id, ResultSet::toBodyClusterRecord)
+        connection.selectOne("SELECT * FROM body_clusters WHERE id = ?", id, ResultSet::toBodyClusterRecord)
 
     /**
      * Several clusters may name the same representative body. Ordering by created_at returns them
      * oldest first.
      */
     override fun findByRepresentativeBodyId(bodyId: String): BodyClusterRecord? =
-        selectOne(
-            connection,
+        connection.selectOne(
             "SELECT * FROM body_clusters WHERE representative_body_id = ? ORDER BY created_at",
             bodyId,
             ResultSet::toBodyClusterRecord,

@@ -32,7 +32,7 @@ internal class JdbcBookBodyRepository(
     }
 
     override fun get(id: String): BookBodyRecord? =
-        selectOne(connection, "SELECT * FROM book_bodies WHERE id = ?", id, ResultSet::toBookBodyRecord)
+        connection.selectOne("SELECT * FROM book_bodies WHERE id = ?", id, ResultSet::toBookBodyRecord)
 
     /**
      * A hash matches only within the same canonicalization version. Only the first matching row is

@@ -8,7 +8,7 @@ import net.sylerio.toread.storage.BookFileRepository
 import net.sylerio.toread.storage.BookReadingStatus
 import net.sylerio.toread.storage.LibraryFileRecord
 
-private class JdbcBookFileRepository(
+internal class JdbcBookFileRepository(
     private val connection: Connection,
 ) : BookFileRepository {
     /**
@@ -373,9 +373,9 @@ private class JdbcBookFileRepository(
                     SearchCandidate(
                         file = it.toLibraryFileRecord(),
                         title = it.getString("book_title")?.takeIf(String::isNotBlank) ?: it.getString("original_filename"),
-                        authorsSearchText = fromDbList(it.getString("book_authors")).joinToString(" "),
-                        descriptionSearchText = it.getString("book_description"),
-                        keywordsSearchText = it.getString("book_keywords"),
+                        authors = it.getString("book_authors").fromDbList().joinToString(" "),
+                        description = it.getString("book_description"),
+                        keywords = it.getString("book_keywords"),
                     )
                 }
             }

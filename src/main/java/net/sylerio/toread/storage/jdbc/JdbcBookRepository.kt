@@ -31,7 +31,7 @@ internal class JdbcBookRepository(
             statement.setStringOrNull(4, book.authors.toDbList())
             statement.setStringOrNull(5, book.language)
             // The record's date field is stored in the published_date column.
-            statement.setStringOrNull(6, book.date)
+            statement.setStringOrNull(6, book.publishedDate)
             statement.setStringOrNull(7, book.description)
             statement.setStringOrNull(8, book.keywords)
             statement.setBytesOrNull(9, book.coverImage)
@@ -43,7 +43,7 @@ internal class JdbcBookRepository(
     }
 
     override fun get(id: String): BookRecord? =
-        selectOne(connection, "SELECT * FROM books WHERE id = ?", id, ResultSet::toBookRecord)
+        connection.selectOne("SELECT * FROM books WHERE id = ?", id, ResultSet::toBookRecord)
 
     /**
      * Reads only the cover columns, not the whole row. Returns null both for an unknown id and for
@@ -59,7 +59,7 @@ internal class JdbcBookRepository(
                     // return@use leaves only the use block, yielding null as the result.
                     val image = rs.getBytes("cover_image") ?: return@use null
                     BookCoverRecord(
-                        bytes = image,
+                        image = image,
                         mimeType = rs.getString("cover_image_mime_type"),
                     )
                 } else {
@@ -81,5 +81,5 @@ internal class JdbcBookRepository(
             statement.executeQuery().use { rs -> rs.mapRows(ResultSet::toBookRecord) }
         }
 
-    override fun delete(id: String): Boolean = deleteById(connection, "books", id)
+    override fun delete(id: String): Boolean = connection.deleteById("books", id)
 }

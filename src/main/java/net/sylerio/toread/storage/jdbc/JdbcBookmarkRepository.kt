@@ -38,14 +38,14 @@ internal class JdbcBookmarkRepository(private val connection: Connection) : Book
     }
 
     override fun get(id: String): BookmarkRecord? =
-        selectOne(connection, "SELECT * FROM bookmarks WHERE id = ?", id) { it.toBookmarkRecord() }
+        connection.selectOne("SELECT * FROM bookmarks WHERE id = ?", id) { it.toBookmarkRecord() }
 
     /**
      * Sorted by reading position, with creation time breaking ties between bookmarks at the same
      * progress.
      */
     override fun listForBodyCluster(bodyClusterId: String): List<BookmarkRecord> =
-        selectMany(connection, "SELECT * FROM bookmarks WHERE body_cluster_id = ? ORDER BY progress, created_at", bodyClusterId) { it.toBookmarkRecord() }
+        connection.selectMany("SELECT * FROM bookmarks WHERE body_cluster_id = ? ORDER BY progress, created_at", bodyClusterId) { it.toBookmarkRecord() }
 
     override fun delete(id: String): Boolean = connection.deleteById("bookmarks", id)
 }

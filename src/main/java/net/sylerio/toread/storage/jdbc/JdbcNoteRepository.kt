@@ -36,16 +36,16 @@ internal class JdbcNoteRepository(private val connection: Connection) : NoteRepo
     }
 
     override fun get(id: String): NoteRecord? =
-        selectOne(connection, "SELECT * FROM notes WHERE id = ?", id) { it.toNoteRecord() }
+        connection.selectOne("SELECT * FROM notes WHERE id = ?", id) { it.toNoteRecord() }
 
     /**
      * Notes under one bookmark are ordered by creation time alone, not by position.
      */
     override fun listForBookmark(bookmarkId: String): List<NoteRecord> =
-        selectMany(connection, "SELECT * FROM notes WHERE bookmark_id = ? ORDER BY created_at", bookmarkId) { it.toNoteRecord() }
+        connection.selectMany("SELECT * FROM notes WHERE bookmark_id = ? ORDER BY created_at", bookmarkId) { it.toNoteRecord() }
 
     override fun listForBodyCluster(bodyClusterId: String): List<NoteRecord> =
-        selectMany(connection, "SELECT * FROM notes WHERE body_cluster_id = ? ORDER BY progress, created_at", bodyClusterId) { it.toNoteRecord() }
+        connection.selectMany("SELECT * FROM notes WHERE body_cluster_id = ? ORDER BY progress, created_at", bodyClusterId) { it.toNoteRecord() }
 
     override fun delete(id: String): Boolean = connection.deleteById("notes", id)
 }

@@ -31,14 +31,14 @@ internal class JdbcReadingStateRepository(private val connection: Connection) : 
     }
 
     override fun get(id: String): ReadingStateRecord? =
-        selectOne(connection, "SELECT * FROM reading_states WHERE id = ?", id) { it.toReadingStateRecord() }
+        connection.selectOne("SELECT * FROM reading_states WHERE id = ?", id) { it.toReadingStateRecord() }
 
     /**
      * When a cluster has several states, the descending order puts the most recently updated one
      * first.
      */
     override fun getForBodyCluster(bodyClusterId: String): ReadingStateRecord? =
-        selectOne(connection, "SELECT * FROM reading_states WHERE body_cluster_id = ? ORDER BY updated_at DESC", bodyClusterId) { it.toReadingStateRecord() }
+        connection.selectOne("SELECT * FROM reading_states WHERE body_cluster_id = ? ORDER BY updated_at DESC", bodyClusterId) { it.toReadingStateRecord() }
 
     /**
      * Returns the number of rows removed, which is zero when the cluster has no state.

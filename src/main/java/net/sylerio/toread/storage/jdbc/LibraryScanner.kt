@@ -89,26 +89,26 @@ class LibraryScanner(
                     bookId = existingDuplicateTarget.bookId,
                     bodyId = existingDuplicateTarget.bodyId,
                     bodyClusterId = existingDuplicateTarget.bodyClusterId,
-                    canonicalFileId = existingDuplicateTarget.id,
+                    duplicateOfFileId = existingDuplicateTarget.id,
                     rawSha256 = rawSha256,
                     format = displayName.bookFormat(),
                     mimeType = displayName.bookMimeType(),
                     sizeBytes = sizeBytes,
                     originalFilename = displayName,
                     storageKind = BookFileStorageKind.EXTERNAL_URI,
-                    externalUri = storageUri,
-                    fileLastModifiedMillis = lastModifiedMillis,
-                    lastSeenAtMillis = now,
-                    addedAtMillis = now,
-                    createdAtMillis = now,
-                    updatedAtMillis = now,
+                    storageUri = storageUri,
+                    lastModifiedMillis = lastModifiedMillis,
+                    lastSeenAt = now,
+                    importedAt = now,
+                    createdAt = now,
+                    updatedAt = now,
                 ),
             )
             return true
         }
 
         // Parse errors propagate; scanSubtree counts them as failed.
-        val parsed = Fb2Format.parse(bytes, originalFilename = displayName)
+        val parsed = Fb2Format.parse(bytes, fileName = displayName)
         val cover = parsed.coverImage()
         val bodyText = parsed.canonicalText()
         // The body hash is taken over normalized text, so files with the same text but different
@@ -119,9 +119,9 @@ class LibraryScanner(
             id = "body-${UUID.randomUUID()}",
             exactTextHash = bodyHash,
             canonicalizationVersion = CanonicalizationVersion,
-            bodyCharCount = bodyText.wordCount(),
+            wordCount = bodyText.wordCount(),
             language = parsed.language,
-            createdAtMillis = now,
+            createdAt = now,
         )
         // A cluster is looked up only for a known body; a new body always gets a new cluster with
         // itself as representative.
@@ -130,7 +130,7 @@ class LibraryScanner(
         val cluster = existingCluster ?: BodyClusterRecord(
             id = "cluster-${UUID.randomUUID()}",
             representativeBodyId = body.id,
-            createdAtMillis = now,
+            createdAt = now,
         )
         // Duplicate targets are searched only for a known body, since a new body cannot have files
         // yet.
@@ -153,13 +153,13 @@ class LibraryScanner(
                         title = parsed.title.takeIf { !it.isNullOrBlank() } ?: displayName.substringBeforeLast('.'),
                         authors = parsed.authors.mapNotNull { it.displayName?.takeUnless { value -> value.isBlank() } },
                         language = parsed.language,
-                        date = parsed.date,
-                        annotation = parsed.annotation,
+                        publishedDate = parsed.date,
+                        description = parsed.annotation,
                         keywords = parsed.keywords,
-                        coverImageBytes = cover?.bytes,
+                        coverImage = cover?.bytes,
                         coverImageMimeType = cover?.mimeType,
-                        addedAtMillis = now,
-                        updatedAtMillis = now,
+                        createdAt = now,
+                        updatedAt = now,
                     ),
                 )
             }
@@ -177,19 +177,19 @@ class LibraryScanner(
                     bookId = bookId,
                     bodyId = body.id,
                     bodyClusterId = cluster.id,
-                    canonicalFileId = duplicateTarget?.id,
+                    duplicateOfFileId = duplicateTarget?.id,
                     rawSha256 = rawSha256,
                     format = displayName.bookFormat(),
                     mimeType = displayName.bookMimeType(),
                     sizeBytes = sizeBytes,
                     originalFilename = displayName,
                     storageKind = BookFileStorageKind.EXTERNAL_URI,
-                    externalUri = storageUri,
-                    fileLastModifiedMillis = lastModifiedMillis,
-                    lastSeenAtMillis = now,
-                    addedAtMillis = now,
-                    createdAtMillis = now,
-                    updatedAtMillis = now,
+                    storageUri = storageUri,
+                    lastModifiedMillis = lastModifiedMillis,
+                    lastSeenAt = now,
+                    importedAt = now,
+                    createdAt = now,
+                    updatedAt = now,
                 ),
             )
         }

@@ -51,8 +51,8 @@ internal class ManagedBookObjectStore(private val libraryDirectory: File) {
             }
 
             return ManagedBookObject(
-                objectSha256 = objectSha256,
-                objectRelativePath = objectRelativePath,
+                objectId = objectSha256,
+                relativePath = objectRelativePath,
                 sizeBytes = sizeBytes,
             )
         } catch (e: Throwable) {

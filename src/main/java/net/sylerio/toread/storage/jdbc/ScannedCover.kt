@@ -3,7 +3,7 @@ package net.sylerio.toread.storage.jdbc
 /**
  * In a data class, ByteArray equality compares array references, not contents.
  */
-private data class ScannedCover(
+internal data class ScannedCover(
     val bytes: ByteArray,
     val mimeType: String,
 )

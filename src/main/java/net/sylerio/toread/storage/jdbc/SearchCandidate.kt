@@ -5,7 +5,7 @@ import net.sylerio.toread.storage.LibraryFileRecord
 /**
  * Each text field may be null when the metadata lacks it.
  */
-private data class SearchCandidate(
+internal data class SearchCandidate(
     val file: LibraryFileRecord,
     val title: String?,
     val authors: String?,

@@ -3,7 +3,7 @@ package net.sylerio.toread.storage.jdbc
 /**
  * Holds three Int counts; no ordering is defined here.
  */
-private data class SearchRank(
+internal data class SearchRank(
     val hitCount: Int,
     val hitSpan: Int,
     val firstHit: Int,
