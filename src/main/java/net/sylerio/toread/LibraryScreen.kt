@@ -103,13 +103,12 @@ internal fun LibraryScreen(
 ) {
     val scope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current
-    // A new library state (after a scan, for example) starts the list again from its first page.
-    val items = remember(library) { mutableStateOf(library.items) }
-    val nextOffset = remember(library) { mutableStateOf(0) }
-    val endReached = remember(library) { mutableStateOf(false) }
-    val loadingPage = remember(library) { mutableStateOf(false) }
+    val items = remember { mutableStateOf(library.items) }
+    val nextOffset = remember { mutableStateOf(0) }
+    val endReached = remember { mutableStateOf(false) }
+    val loadingPage = remember { mutableStateOf(false) }
     val message = remember(library) { mutableStateOf(library.message) }
-    val recentlyAddedItems = remember(library) { mutableStateOf<List<LibraryItem>>(emptyList()) }
+    val recentlyAddedItems = remember { mutableStateOf<List<LibraryItem>>(emptyList()) }
     val coverCache = remember { mutableStateMapOf<String, LibraryCover?>() }
     val searchText = remember { mutableStateOf("") }
     val searchResults = remember { mutableStateOf<List<LibraryItem>>(emptyList()) }
@@ -131,9 +130,13 @@ internal fun LibraryScreen(
         .filter { it.fileId !in hidden }
 
     LaunchedEffect(Unit) { scanDownloads = runCatching { loadScanDownloadsAutomatically() }.getOrDefault(false) }
+    // A new library state (after a scan, for example) loads the list again from its first page; the
+    // rows shown stay until that page replaces them.
     LaunchedEffect(library) {
         recentlyAddedItems.value = loadRecentlyAdded(coverCache)
-        loadNextPageIfIdle(coverCache, loadingPage, items, nextOffset, endReached, message)
+        nextOffset.value = 0
+        endReached.value = false
+        loadPage(coverCache, loadingPage, items, nextOffset, endReached, message)
     }
     val nearEnd by remember {
         derivedStateOf {
@@ -141,9 +144,11 @@ internal fun LibraryScreen(
             (layout.visibleItemsInfo.lastOrNull()?.index ?: -1) >= layout.totalItemsCount - PageLoadDistance
         }
     }
-    // Filters pick from the loaded pages, so pages keep loading while the list's end is in view.
-    LaunchedEffect(nearEnd, items.value.size, endReached.value, filter, searchActive) {
-        if (nearEnd && !endReached.value && !searchActive && filter.usesPagedLibrary && nextOffset.value > 0) {
+    // Filters pick from the loaded pages, so pages keep loading while the list's end is in view (or
+    // while the filter has nothing to show yet).
+    val wantsPage = nearEnd || visibleItems.isEmpty()
+    LaunchedEffect(wantsPage, items.value.size, endReached.value, filter, searchActive) {
+        if (wantsPage && !endReached.value && !searchActive && filter.usesPagedLibrary && nextOffset.value > 0) {
             loadNextPageIfIdle(coverCache, loadingPage, items, nextOffset, endReached, message)
         }
     }
@@ -646,9 +651,15 @@ private suspend fun reloadLibrary(
     if (searchActive) runSearch(searchText.value, searchResults, searching, coverCache, message)
 }
 
+/** An empty list when the load fails; a cancelled load throws, so it never overwrites a newer one. */
 private suspend fun loadRecentlyAdded(coverCache: SnapshotStateMap<String, LibraryCover?>): List<LibraryItem> =
-    runCatching { loadRecentlyAddedLibraryItems(RecentlyAddedLimit) }.getOrDefault(emptyList())
-        .also { cacheCovers(coverCache, it) }
+    try {
+        loadRecentlyAddedLibraryItems(RecentlyAddedLimit).also { cacheCovers(coverCache, it) }
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Throwable) {
+        emptyList()
+    }
 
 private suspend fun runSearch(
     query: String,

@@ -1,14 +1,16 @@
 package net.sylerio.toread
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
-import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -17,7 +19,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
@@ -34,7 +35,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowEnvironment
 
 /** The library screen, the scan screen, theme and language, run from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -107,6 +110,19 @@ class LibraryTest {
     private fun restart() {
         compose.activityRule.scenario.recreate()
         compose.waitForIdle()
+    }
+
+    /** Answers the activity the app started for a result whose action passes [action]. */
+    private fun answer(action: (String) -> Boolean, resultCode: Int, data: Intent?) {
+        val activity = shadowOf(compose.activity)
+        var started: ShadowActivity.IntentForResult? = null
+        compose.waitUntil(15_000) {
+            // The request is posted to the main looper from the scan's thread.
+            shadowOf(Looper.getMainLooper()).idle()
+            started = activity.nextStartedActivityForResult?.takeIf { action(it.intent.action.orEmpty()) } ?: started
+            started != null
+        }
+        activity.receiveResult(started!!.intent, resultCode, data)
     }
 
     private fun fileId(title: String) = runBlocking { loadLibraryItemsPage(10, 0) }.single { it.title == title }.fileId
@@ -200,7 +216,7 @@ class LibraryTest {
         waitForText("${strings.logPrefix}: ")
         click(strings.addToLibrary)
         waitForText(strings.scanReport(3, 0, 3, 0))
-        assertEquals(titles, listed())
+        compose.waitUntil(15_000) { listed() == titles }
     }
 
     @Test
@@ -211,11 +227,15 @@ class LibraryTest {
         compose.onNode(hasText(strings.addToLibrary) and hasClickAction()).assertIsNotEnabled()
 
         val shared = File(Environment.getExternalStorageDirectory(), "Books").absolutePath
+        // Shared storage as a device has it, with all-files access not granted.
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().absolutePath)
+        val activity = compose.activity
+        shadowOf(activity.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, activity.applicationInfo.uid, activity.packageName, AppOpsManager.MODE_ERRORED,
+        )
         compose.onNode(hasSetTextAction()).performTextReplacement(shared)
         click(strings.addToLibrary)
-        val activity = shadowOf(compose.activity)
-        compose.waitUntil(15_000) { activity.peekNextStartedActivityForResult() != null }
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        answer({ it.startsWith("android.settings.MANAGE_") }, Activity.RESULT_CANCELED, null)
         waitForText(strings.allFilesAccessRequired(shared))
     }
 
@@ -226,13 +246,22 @@ class LibraryTest {
         click(strings.chooseFolder)
         compose.waitUntil(15_000) { ShadowAlertDialog.getLatestAlertDialog() != null }
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
-        val activity = shadowOf(compose.activity)
-        val picker = activity.nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
         val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ABooks")
-        activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
+        answer({ it == Intent.ACTION_OPEN_DOCUMENT_TREE }, Activity.RESULT_OK, Intent().setData(tree))
         shadowOf(Looper.getMainLooper()).idle()
         waitForText(tree.toString())
+    }
+
+    @Test
+    fun scanDownloadsAutomaticallyScansDownloadsNowAndAtTheNextStart() {
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().absolutePath)
+        TestBooks.write(File(downloadsPath()), "Delta.fb2", TestBooks.bytes(TestBooks.fb2("Delta Book")))
+        option(strings.scanDownloadsAutomatically)
+        waitForText(strings.scanReport(1, 1, 0, 0))
+        waitForText("Delta Book")
+
+        restart()
+        waitForText(strings.scanReport(1, 0, 1, 0))
     }
 
     // #11 Theme and language
@@ -240,9 +269,12 @@ class LibraryTest {
     @Test
     fun themeStepsThroughTheModesAndDarkIsKeptAcrossARestart() {
         fun backgroundIsDark(): Boolean {
-            val pixels = compose.onRoot().captureToImage().toPixelMap()
-            val color = pixels[5, pixels.height / 2]
-            return color.red + color.green + color.blue < 1.5f
+            compose.waitForIdle()
+            val view = compose.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            val color = bitmap.getPixel(5, view.height / 2)
+            return Color.red(color) + Color.green(color) + Color.blue(color) < 384
         }
         waitForText(strings.scanFolderOrChooseFilter)
         assertTrue(!backgroundIsDark())

@@ -73,6 +73,8 @@ class ReadAloudTest {
         shadowOf(tts).utteranceProgressListener.onDone("read-aloud-after-0")
         compose.waitForIdle()
         assertEquals("This is paragraph 1 of chapter 1 of Tale.", shadowOf(tts).lastSpokenText)
+        // The reader saves the position, then scrolls to the spoken sentence.
+        compose.waitUntil(5_000) { highlighted().isNotEmpty() }
         assertEquals(listOf("This is paragraph 1 of chapter 1 of Tale...."), highlighted())
 
         service.onStartCommand(sent(notification.actions[2].actionIntent), 0, 2)

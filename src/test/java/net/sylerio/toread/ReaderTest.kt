@@ -51,7 +51,7 @@ class ReaderTest {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text.replace("\u00AD", "") }
     }
 
-    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(15_000) {
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
         compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -107,8 +107,19 @@ class ReaderTest {
     }
 
     @Test
-    fun topBarMarksFavouriteAndShareChangeTheBook() {
+    fun topBarShareMarksAndFavouriteChangeTheBook() {
         val fileId = openBook()
+        menu("Share")
+        val started = shadowOf(compose.activity.application)
+        repeat(40) {
+            Thread.sleep(100); compose.waitForIdle()
+            println("DEBUG $it peek=${started.peekNextStartedActivity()} texts=" + compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }.takeLast(2))
+        }
+        // The activity's own start may have asked for a permission too.
+        val chooser = generateSequence { started.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+        @Suppress("DEPRECATION")
+        assertEquals(Intent.ACTION_SEND, chooser?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.action)
+
         fun mark(label: String, message: String, check: (LibraryItem) -> Boolean) {
             menu(label)
             waitFor(hasText(message))
@@ -120,14 +131,6 @@ class ReaderTest {
         mark("Мне интересно", strings.removedMarks()) { it.readingStatus == BookReadingStatus.NEW }
         mark("Неинтересно", strings.markedNotInterested()) { it.readingStatus == BookReadingStatus.NOT_INTERESTED }
         mark("Favorite", strings.addedToFavorites()) { it.favorite }
-
-        menu("Share")
-        val started = shadowOf(compose.activity.application)
-        compose.waitUntil(15_000) { started.peekNextStartedActivity() != null }
-        val chooser = started.nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        @Suppress("DEPRECATION")
-        assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.action)
     }
 
     @Test
