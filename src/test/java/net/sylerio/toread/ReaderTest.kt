@@ -26,12 +26,14 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.swipeUp
+import androidx.core.content.FileProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import net.sylerio.toread.storage.BookReadingStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +47,12 @@ class ReaderTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val title = "Reader Book"
+
+    /** FileProvider keeps the roots of the first test's files directory in a static cache. */
+    @Before
+    fun forgetFileProviderRoots() {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
 
     /** Text with the reader's soft hyphens taken out. */
     private fun plain(text: String) = SemanticsMatcher("plain text '$text'") { node ->
@@ -111,10 +119,7 @@ class ReaderTest {
         val fileId = openBook()
         menu("Share")
         val started = shadowOf(compose.activity.application)
-        repeat(40) {
-            Thread.sleep(100); compose.waitForIdle()
-            println("DEBUG $it peek=${started.peekNextStartedActivity()} texts=" + compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }.takeLast(2))
-        }
+        waitFor(hasText(strings.shareOpened()))
         // The activity's own start may have asked for a permission too.
         val chooser = generateSequence { started.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
         @Suppress("DEPRECATION")
