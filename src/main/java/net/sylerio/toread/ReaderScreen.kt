@@ -15,11 +15,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Circle
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
-import androidx.compose.material.icons.filled.Circle
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.RecordVoiceOver
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material.icons.outlined.Circle
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
@@ -30,7 +36,9 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -827,3 +835,256 @@ internal val State<ReadAloudState>.readAloudState: ReadAloudState
 
 internal val State<ReadAloudSettingsState>.readAloudSettingsState: ReadAloudSettingsState
     get() = value
+
+@Composable
+internal fun ReadAloudPanel(
+    playing: Boolean,
+    onPlayStop: () -> Unit,
+    onBack: () -> Unit,
+    onForward: () -> Unit,
+    onSettings: () -> Unit,
+) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        color = MaterialTheme.colorScheme.surface,
+        tonalElevation = 3.dp,
+        shadowElevation = 4.dp
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(56.dp)
+                .padding(horizontal = 12.dp),
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            IconButton(onClick = onBack) {
+                Icon(Icons.Filled.SkipPrevious, contentDescription = strings.previousSentence)
+            }
+            // The panel keeps no state: icon and description come from `playing`, and the caller
+            // must flip it after `onPlayStop`.
+            IconButton(onClick = onPlayStop) {
+                Icon(
+                    if (playing) Icons.Filled.Stop else Icons.Filled.PlayArrow,
+                    contentDescription = if (playing) strings.stopReading else strings.startReading,
+                )
+            }
+            IconButton(onClick = onForward) {
+                Icon(Icons.Filled.SkipNext, contentDescription = strings.nextSentence)
+            }
+            IconButton(onClick = onSettings) {
+                Icon(Icons.Filled.Settings, contentDescription = strings.readAloudSettings)
+            }
+        }
+    }
+}
+
+@Composable
+internal fun ReadAloudSettingsDialog(
+    state: ReadAloudSettingsState,
+    onDismiss: () -> Unit,
+    onEngineSelected: (String) -> Unit,
+    onVoiceSelected: (String) -> Unit,
+) {
+    // Each menu's open flag lives only while the dialog is composed, so both menus start closed
+    // each time it is shown.
+    var engineMenuOpen by remember { mutableStateOf(false) }
+    var voiceMenuOpen by remember { mutableStateOf(false) }
+    // An engine id that is null or absent from the list falls back to the system-default label
+    // rather than showing a blank.
+    val engineLabel = state.engines.firstOrNull { it.id == state.selectedEngineId }?.label ?: strings.systemDefault
+    // A voice shows as "label (localeTag)", the same format as its menu item, so the button
+    // matches the checked entry; with no match it falls back to the auto-Russian label.
+    val voiceLabel = state.voices.firstOrNull { it.id == state.selectedVoiceId }
+        ?.let { "${it.label} (${it.localeTag})" }
+        ?: strings.autoRussian
+
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onDismiss) {
+                // Confirm and dismiss both just close the dialog: every choice was already
+                // reported through the callbacks, so there is nothing to cancel or apply.
+                Text(strings.done)
+            }
+        },
+        title = { Text(strings.readAloudSettings) },
+        text = {
+            Column(
+                verticalArrangement = Arrangement.spacedBy(12.dp)
+            ) {
+                // The Box anchors the dropdown to its button so the menu opens at that button.
+                Box {
+                    TextButton(
+                        onClick = { engineMenuOpen = true },
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        Text(
+                            "${strings.ttsEngine}: $engineLabel",
+                            modifier = Modifier.fillMaxWidth()
+                        )
+                    }
+                    DropdownMenu(
+                        expanded = engineMenuOpen,
+                        onDismissRequest = { engineMenuOpen = false }
+                    ) {
+                        // The label and checkmark follow the state passed in, so a choice only
+                        // shows after the caller supplies a state with the new id.
+                        state.engines.forEach { engine ->
+                            DropdownMenuItem(
+                                text = { Text(engine.label) },
+                                onClick = {
+                                    engineMenuOpen = false
+                                    onEngineSelected(engine.id)
+                                },
+                                trailingIcon = {
+                                    if (engine.id == state.selectedEngineId) {
+                                        // At most one item is ticked, and none when the selected
+                                        // id matches no entry.
+                                        Text("✓")
+                                    }
+                                }
+                            )
+                        }
+                    }
+                }
+                Box {
+                    TextButton(
+                        onClick = { voiceMenuOpen = true },
+                        modifier = Modifier.fillMaxWidth()
+                    ) {
+                        Text(
+                            "${strings.offlineVoice}: $voiceLabel",
+                            modifier = Modifier.fillMaxWidth()
+                        )
+                    }
+                    DropdownMenu(
+                        expanded = voiceMenuOpen,
+                        onDismissRequest = { voiceMenuOpen = false }
+                    ) {
+                        // An empty voice list still opens the menu, with no items.
+                        state.voices.forEach { voice ->
+                            DropdownMenuItem(
+                                text = { Text("${voice.label} (${voice.localeTag})") },
+                                onClick = {
+                                    voiceMenuOpen = false
+                                    onVoiceSelected(voice.id)
+                                },
+                                trailingIcon = {
+                                    if (voice.id == state.selectedVoiceId) {
+                                        Text("✓")
+                                    }
+                                }
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    )
+}
+
+// Body of the read-aloud settings: engine and voice pickers, loading indicator and error message.
+@Composable
+private fun ReadAloudSettingsContent(
+    state: ReadAloudSettingsState,
+    showEngineMenu: MutableState<Boolean>,
+    engineLabel: String,
+    onEngineSelected: (String?) -> Unit,
+    showVoiceMenu: MutableState<Boolean>,
+    voiceLabel: String,
+    onVoiceSelected: (String) -> Unit,
+) {
+    Column(
+    ) {
+        Text(
+            text = strings.ttsEngine,
+            style = MaterialTheme.typography.labelMedium,
+        )
+        // The Box anchors the dropdown at the button's top-start corner so the menu opens over the
+        // button.
+        Box(contentAlignment = Alignment.TopStart) {
+            TextButton(onClick = { showEngineMenu.value = true }) {
+                Text(engineLabel)
+            }
+            DropdownMenu(
+                expanded = showEngineMenu.value,
+                onDismissRequest = { showEngineMenu.value = false },
+            ) {
+                // The system-default entry always comes first, so the engine menu has an option
+                // even when no engines are listed. It reports null rather than a package name.
+                DropdownMenuItem(
+                    text = { Text(strings.systemDefault) },
+                    onClick = {
+                        onEngineSelected(null)
+                        showEngineMenu.value = false
+                    },
+                )
+                state.engines.forEach { engine ->
+                    DropdownMenuItem(
+                        text = { Text(engine.label) },
+                        onClick = {
+                            onEngineSelected(engine.id)
+                            showEngineMenu.value = false
+                        },
+                    )
+                }
+            }
+        }
+        Text(
+            text = strings.offlineVoice,
+            style = MaterialTheme.typography.labelMedium,
+        )
+        Box(contentAlignment = Alignment.TopStart) {
+            // The voice menu can only be opened when loading has finished and at least one voice
+            // exists.
+            TextButton(
+                onClick = { showVoiceMenu.value = true },
+                enabled = !state.loading && state.voices.isNotEmpty(),
+            ) {
+                Text(voiceLabel)
+            }
+            DropdownMenu(
+                expanded = showVoiceMenu.value,
+                onDismissRequest = { showVoiceMenu.value = false },
+            ) {
+                // The voice callback takes a non-null name, so the default entry sends an empty
+                // string, unlike the engine menu's null.
+                DropdownMenuItem(
+                    text = { Text(strings.autoRussian) },
+                    onClick = {
+                        onVoiceSelected("")
+                        showVoiceMenu.value = false
+                    },
+                )
+                state.voices.forEach { voice ->
+                    DropdownMenuItem(
+                        text = { Text("${voice.label} (${voice.localeTag})") },
+                        onClick = {
+                            onVoiceSelected(voice.id)
+                            showVoiceMenu.value = false
+                        },
+                    )
+                }
+            }
+        }
+        if (state.loading) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                CircularProgressIndicator()
+                Text(
+                    text = strings.loadingVoices,
+                    modifier = Modifier.padding(start = 12.dp),
+                )
+            }
+        }
+        // A null message shows nothing. Otherwise it is drawn in the theme's error colour.
+        state.message?.let {
+            Text(
+                text = it,
+                color = MaterialTheme.colorScheme.error,
+            )
+        }
+    }
+}
