@@ -2,12 +2,11 @@ package net.sylerio.toread
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
@@ -36,7 +35,7 @@ class StartApp {
         System.getProperty("toread.book")?.takeIf { it.isNotBlank() }?.let {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(File(it).absoluteFile))
         }
-        ActivityScenario.launch<MainActivity>(intent).use {
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             repeat(20) { Thread.sleep(100); compose.waitForIdle() }
             val texts = mutableListOf<String>()
             fun collect(node: SemanticsNode) {
@@ -46,8 +45,11 @@ class StartApp {
             collect(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
             println("Screen texts:\n" + texts.joinToString("\n") { "  $it" })
             val png = File("target/screen.png")
-            png.outputStream().use { out ->
-                compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, out)
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             println("Screen picture: ${png.absolutePath}")
         }
