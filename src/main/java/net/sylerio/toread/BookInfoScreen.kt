@@ -29,8 +29,6 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import net.sylerio.toread.fb2.Fb2Book
 
 /**
@@ -104,19 +102,17 @@ fun BookInfoScreen(
  */
 private suspend fun loadBookInfoExtras(fileId: String): BookInfoExtras {
     val position = loadLibraryReadingPosition(fileId)
-    return withContext(Dispatchers.IO) {
-        openLibraryDatabase().useLibrary { db ->
-            val clusterId = db.files.get(fileId)?.bodyClusterId
-            BookInfoExtras(
-                bookmarks = clusterId?.let { db.bookmarks.listForBodyCluster(it) }.orEmpty().map {
-                    BookmarkInfo(it.title, it.selectedTextSnapshot, it.anchor.progress, it.updatedAt)
-                },
-                notes = clusterId?.let { db.notes.listForBodyCluster(it) }.orEmpty().map {
-                    NoteInfo(it.text, it.anchor.progress, it.updatedAt)
-                },
-                lastReadingPosition = position,
-            )
-        }
+    return withLibrary { db ->
+        val clusterId = db.files.get(fileId)?.bodyClusterId
+        BookInfoExtras(
+            bookmarks = clusterId?.let { db.bookmarks.listForBodyCluster(it) }.orEmpty().map {
+                BookmarkInfo(it.title, it.selectedTextSnapshot, it.anchor.progress, it.updatedAt)
+            },
+            notes = clusterId?.let { db.notes.listForBodyCluster(it) }.orEmpty().map {
+                NoteInfo(it.text, it.anchor.progress, it.updatedAt)
+            },
+            lastReadingPosition = position,
+        )
     }
 }
 

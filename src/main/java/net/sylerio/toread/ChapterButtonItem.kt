@@ -8,8 +8,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Row of the chapter list. The click is reported through onClick; DetailsPane passes a
- * ChapterSelectAction, which reports the row's index.
+ * Row of the chapter list. The click is reported through onClick; DetailsPane's reports the
+ * row's index.
  */
 @Composable
 internal fun ChapterButton(

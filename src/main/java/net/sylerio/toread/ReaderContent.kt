@@ -279,7 +279,7 @@ internal fun DetailsPane(
             ChapterButton(
                 chapter = chapter,
                 selected = index == selectedChapter,
-                onClick = ChapterSelectAction(onChapterSelected, index),
+                onClick = { onChapterSelected(index) },
             )
         }
     }

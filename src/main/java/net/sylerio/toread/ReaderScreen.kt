@@ -837,7 +837,7 @@ internal val State<ReadAloudSettingsState>.readAloudSettingsState: ReadAloudSett
     get() = value
 
 @Composable
-internal fun ReadAloudPanel(
+private fun ReadAloudPanel(
     playing: Boolean,
     onPlayStop: () -> Unit,
     onBack: () -> Unit,
@@ -880,7 +880,7 @@ internal fun ReadAloudPanel(
 }
 
 @Composable
-internal fun ReadAloudSettingsDialog(
+private fun ReadAloudSettingsDialog(
     state: ReadAloudSettingsState,
     onDismiss: () -> Unit,
     onEngineSelected: (String) -> Unit,
