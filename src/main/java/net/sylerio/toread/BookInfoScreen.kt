@@ -79,20 +79,26 @@ fun BookInfoScreen(
             }
         },
     ) { padding ->
-        DetailsPane(
-            book = book,
-            stats = stats,
-            chapters = chapters,
-            selectedChapter = selectedChapter,
-            onChapterSelected = { selectedChapter = it },
-            extras = extras,
-            onImageOpen = onImage,
+        // The details above, the chosen chapter's text below; the book's title until one is chosen.
+        Column(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
                 .background(readerBackground())
                 .padding(horizontal = 14.dp),
-        )
+        ) {
+            DetailsPane(
+                book = book,
+                stats = stats,
+                chapters = chapters,
+                selectedChapter = selectedChapter,
+                onChapterSelected = { selectedChapter = it },
+                extras = extras,
+                onImageOpen = onImage,
+                modifier = Modifier.weight(1f),
+            )
+            ReaderPane(book, chapters.getOrNull(selectedChapter)?.section, Modifier.weight(1f).fillMaxWidth())
+        }
     }
 }
 

@@ -385,7 +385,7 @@ fun StatsCard(stats: BookStats) {
 }
 
 @Composable
-private fun ReaderPane(
+internal fun ReaderPane(
     book: Fb2Book,
     section: Fb2Section?,
     modifier: Modifier = Modifier,

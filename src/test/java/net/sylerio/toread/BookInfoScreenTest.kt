@@ -3,15 +3,18 @@ package net.sylerio.toread
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import net.sylerio.toread.storage.BookmarkRecord
@@ -51,10 +54,16 @@ class BookInfoScreenTest {
         openBookInfo()
 
         listOf(
-            "Info Book", "Lev Tolstoy", "336", // 4 x 6 paragraphs of 14 words
+            "Lev Tolstoy", "336", // 4 x 6 paragraphs of 14 words
             "List item", "10", "Scroll offset",
             "Storm scene", "dark clouds", "Progress 25%", "Reread this part", "Progress 50%",
         ).forEach { compose.onNodeWithText(it).assertExists() }
+        // Until a chapter is chosen, the chapter pane below the details shows the book's title.
+        compose.onAllNodesWithText("Info Book").assertCountEquals(2)
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText("Chapter 2"))
+        compose.onNodeWithText("Chapter 2").performClick()
+        waitFor(readerText("paragraph 3 of chapter 2"))
+        compose.onNode(readerText("paragraph 1 of chapter 1")).assertDoesNotExist()
 
         compose.onNodeWithContentDescription("Back to reader").performClick()
         waitFor(readerText("paragraph 1 of chapter 2"))
