@@ -1,6 +1,7 @@
 package net.sylerio.toread
 
 import android.graphics.BitmapFactory
+import android.text.format.DateFormat
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -70,10 +71,12 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import java.util.Date
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import net.sylerio.toread.storage.BookReadingStatus
@@ -304,6 +307,7 @@ internal fun LibraryScreen(
                                     },
                                 )
                             }
+                            DropdownMenuItem(text = { Text(strings.appVersion(AppVersionDisplay)) }, onClick = {}, enabled = false)
                         }
                     }
                 },
@@ -356,7 +360,7 @@ internal fun LibraryScreen(
             )
             progress?.let {
                 Text(
-                    text = it.toScanMessage(),
+                    text = it.toLibraryProgressLine(),
                     modifier = Modifier.padding(horizontal = 14.dp),
                     color = MaterialTheme.colorScheme.primary,
                     style = MaterialTheme.typography.bodyMedium,
@@ -433,6 +437,13 @@ private fun LibraryItemCard(item: LibraryItem, cover: LibraryCover?, actions: Li
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
+                item.lastReadAt?.let { lastReadAt ->
+                    Text(
+                        "${strings.lastReadPrefix} ${DateFormat.getDateFormat(LocalContext.current).format(Date(lastReadAt))}",
+                        style = MaterialTheme.typography.labelMedium,
+                        color = MaterialTheme.colorScheme.outline,
+                    )
+                }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         strings.readingStatus(item.readingStatus),
@@ -516,6 +527,14 @@ fun ErrorScreen(message: String, onAction: () -> Unit) {
             }
         }
     }
+}
+
+/** Scanned of the total (when the scan has counted it) with the percent done, then the import counters. */
+private fun LibraryScanProgress.toLibraryProgressLine(): String {
+    val scanned = totalFiles?.let { total ->
+        strings.scannedProgress(scannedFiles, total, if (total == 0) 0 else scannedFiles * 100 / total)
+    } ?: strings.scannedBooks(scannedFiles)
+    return "$scanned. ${strings.importedSkippedFailed(importedFiles, skippedFiles, failedFiles)}"
 }
 
 private fun LibraryFilter.label(): String = when (this) {

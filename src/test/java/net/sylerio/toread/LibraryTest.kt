@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.text.format.DateFormat
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -23,6 +24,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
+import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import net.sylerio.toread.storage.BookReadingStatus
@@ -146,9 +148,17 @@ class LibraryTest {
         compose.onNodeWithContentDescription(strings.closeSearch).performClick()
         compose.waitUntil(15_000) { listed().size == 3 }
 
+        assertTrue(!shown(hasText(strings.lastReadPrefix, substring = true)))
         click("Beta Book")
         waitFor(hasContentDescription(strings.readerMenu))
         compose.waitUntil(15_000) { runBlocking { loadLibraryItem(fileId("Beta Book")) }?.readingStatus == BookReadingStatus.READING }
+
+        // Back saves the reading position; the card then says when the book was last read.
+        compose.onNodeWithContentDescription(strings.back).performClick()
+        waitFor(hasContentDescription(strings.chooseLibraryFilter))
+        filter(strings.filterReadingNow)
+        val lastReadAt = runBlocking { loadLibraryItem(fileId("Beta Book")) }!!.lastReadAt!!
+        waitForText("${strings.lastReadPrefix} ${DateFormat.getDateFormat(compose.activity).format(Date(lastReadAt))}")
     }
 
     @Test
@@ -303,6 +313,9 @@ class LibraryTest {
         selectedAppLocaleTag = null
         restart()
         waitForText(RussianStrings.scanFolderOrChooseFilter)
+        // The options end with the app's version, shown and not clickable.
+        compose.onNodeWithContentDescription(RussianStrings.libraryOptions).performClick()
+        compose.onNode(hasText(RussianStrings.appVersion(AppVersionDisplay)) and hasAnyAncestor(isPopup())).assertIsNotEnabled()
     }
 
     @Test
