@@ -230,10 +230,10 @@ internal fun BookView(
             { showReadAloudSettings.value = false }
         }
         val selectEngine = remember {
-            { engineId: String -> ReadAloudPlatform.selectEngine(engineId) }
+            { engineId: String? -> ReadAloudPlatform.selectEngine(engineId) }
         }
         val selectVoice = remember {
-            { voiceId: String -> ReadAloudPlatform.selectVoice(voiceId) }
+            { voiceId: String? -> ReadAloudPlatform.selectVoice(voiceId) }
         }
         ReadAloudSettingsDialog(
             state = readAloudSettingsState,
@@ -883,18 +883,18 @@ private fun ReadAloudPanel(
 private fun ReadAloudSettingsDialog(
     state: ReadAloudSettingsState,
     onDismiss: () -> Unit,
-    onEngineSelected: (String) -> Unit,
-    onVoiceSelected: (String) -> Unit,
+    onEngineSelected: (String?) -> Unit,
+    onVoiceSelected: (String?) -> Unit,
 ) {
     // Each menu's open flag lives only while the dialog is composed, so both menus start closed
     // each time it is shown.
-    var engineMenuOpen by remember { mutableStateOf(false) }
-    var voiceMenuOpen by remember { mutableStateOf(false) }
+    val engineMenuOpen = remember { mutableStateOf(false) }
+    val voiceMenuOpen = remember { mutableStateOf(false) }
     // An engine id that is null or absent from the list falls back to the system-default label
     // rather than showing a blank.
     val engineLabel = state.engines.firstOrNull { it.id == state.selectedEngineId }?.label ?: strings.systemDefault
     // A voice shows as "label (localeTag)", the same format as its menu item, so the button
-    // matches the checked entry; with no match it falls back to the auto-Russian label.
+    // matches the chosen entry; with no match it falls back to the auto-Russian label.
     val voiceLabel = state.voices.firstOrNull { it.id == state.selectedVoiceId }
         ?.let { "${it.label} (${it.localeTag})" }
         ?: strings.autoRussian
@@ -910,76 +910,15 @@ private fun ReadAloudSettingsDialog(
         },
         title = { Text(strings.readAloudSettings) },
         text = {
-            Column(
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                // The Box anchors the dropdown to its button so the menu opens at that button.
-                Box {
-                    TextButton(
-                        onClick = { engineMenuOpen = true },
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Text(
-                            "${strings.ttsEngine}: $engineLabel",
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                    }
-                    DropdownMenu(
-                        expanded = engineMenuOpen,
-                        onDismissRequest = { engineMenuOpen = false }
-                    ) {
-                        // The label and checkmark follow the state passed in, so a choice only
-                        // shows after the caller supplies a state with the new id.
-                        state.engines.forEach { engine ->
-                            DropdownMenuItem(
-                                text = { Text(engine.label) },
-                                onClick = {
-                                    engineMenuOpen = false
-                                    onEngineSelected(engine.id)
-                                },
-                                trailingIcon = {
-                                    if (engine.id == state.selectedEngineId) {
-                                        // At most one item is ticked, and none when the selected
-                                        // id matches no entry.
-                                        Text("✓")
-                                    }
-                                }
-                            )
-                        }
-                    }
-                }
-                Box {
-                    TextButton(
-                        onClick = { voiceMenuOpen = true },
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Text(
-                            "${strings.offlineVoice}: $voiceLabel",
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                    }
-                    DropdownMenu(
-                        expanded = voiceMenuOpen,
-                        onDismissRequest = { voiceMenuOpen = false }
-                    ) {
-                        // An empty voice list still opens the menu, with no items.
-                        state.voices.forEach { voice ->
-                            DropdownMenuItem(
-                                text = { Text("${voice.label} (${voice.localeTag})") },
-                                onClick = {
-                                    voiceMenuOpen = false
-                                    onVoiceSelected(voice.id)
-                                },
-                                trailingIcon = {
-                                    if (voice.id == state.selectedVoiceId) {
-                                        Text("✓")
-                                    }
-                                }
-                            )
-                        }
-                    }
-                }
-            }
+            ReadAloudSettingsContent(
+                state = state,
+                showEngineMenu = engineMenuOpen,
+                engineLabel = engineLabel,
+                onEngineSelected = onEngineSelected,
+                showVoiceMenu = voiceMenuOpen,
+                voiceLabel = voiceLabel,
+                onVoiceSelected = onVoiceSelected,
+            )
         }
     )
 }
@@ -993,7 +932,7 @@ private fun ReadAloudSettingsContent(
     onEngineSelected: (String?) -> Unit,
     showVoiceMenu: MutableState<Boolean>,
     voiceLabel: String,
-    onVoiceSelected: (String) -> Unit,
+    onVoiceSelected: (String?) -> Unit,
 ) {
     Column(
     ) {
@@ -1048,12 +987,12 @@ private fun ReadAloudSettingsContent(
                 expanded = showVoiceMenu.value,
                 onDismissRequest = { showVoiceMenu.value = false },
             ) {
-                // The voice callback takes a non-null name, so the default entry sends an empty
-                // string, unlike the engine menu's null.
+                // Like the engine menu's default, the automatic entry reports null rather than a
+                // voice name.
                 DropdownMenuItem(
                     text = { Text(strings.autoRussian) },
                     onClick = {
-                        onVoiceSelected("")
+                        onVoiceSelected(null)
                         showVoiceMenu.value = false
                     },
                 )

@@ -13,6 +13,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -115,30 +120,55 @@ class ReadAloudTest {
                 ResolveInfo().apply { serviceInfo = service },
             )
         }
-        ShadowTextToSpeech.addVoice(Voice("ru-one", Locale.forLanguageTag("ru-RU"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
-        ShadowTextToSpeech.addVoice(Voice("en-two", Locale.forLanguageTag("en-US"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
         openBook("Settings", sections = 2, paragraphs = 2)
         compose.onNodeWithContentDescription(strings.readAloud).performClick()
         initLastTts()
+        // An engine that reports no voices says so, and its voice button stays disabled.
         openSettings()
+        compose.onNodeWithText(strings.noOfflineVoices).assertExists()
+        compose.onNode(hasText(strings.autoRussian) and hasClickAction()).assertIsNotEnabled()
+        compose.onNodeWithText(strings.done).performClick()
 
-        compose.onNodeWithText("${strings.ttsEngine}: ${strings.systemDefault}").performClick()
-        compose.onNodeWithText("Beta TTS").performClick()
+        ShadowTextToSpeech.addVoice(Voice("ru-one", Locale.forLanguageTag("ru-RU"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        ShadowTextToSpeech.addVoice(Voice("en-two", Locale.forLanguageTag("en-US"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        openSettings()
+        choose(strings.systemDefault, "Beta TTS")
         initLastTts()
         compose.waitForIdle()
-        compose.onNodeWithText("${strings.offlineVoice}: ${strings.autoRussian}").performClick()
-        compose.onNodeWithText("ru-one (ru-RU)").performClick()
+        choose(strings.autoRussian, "ru-one (ru-RU)")
         compose.onNodeWithText(strings.done).performClick()
 
         compose.activityRule.scenario.recreate()
         waitForReader()
         compose.onNodeWithContentDescription(strings.readAloud).performClick()
-        val tts = initLastTts()
+        var tts = initLastTts()
         assertEquals("org.example.beta", ReflectionHelpers.getField<String>(tts, "mRequestedEngine"))
         assertEquals("ru-one", shadowOf(tts).currentVoice?.name)
         openSettings()
-        compose.onNodeWithText("${strings.ttsEngine}: Beta TTS").assertExists()
-        compose.onNodeWithText("${strings.offlineVoice}: ru-one (ru-RU)").assertExists()
+        compose.onNodeWithText(strings.noOfflineVoices).assertDoesNotExist()
+
+        // The automatic voice and the system default engine each clear their choice.
+        val prefs = app.getSharedPreferences("read_aloud_tts", Context.MODE_PRIVATE)
+        choose("ru-one (ru-RU)", strings.autoRussian)
+        assertFalse(prefs.contains("selected_voice"))
+        choose("Beta TTS", strings.systemDefault)
+        assertFalse(prefs.contains("selected_engine"))
+        compose.onNodeWithText(strings.done).performClick()
+        compose.activityRule.scenario.recreate()
+        waitForReader()
+        compose.onNodeWithContentDescription(strings.readAloud).performClick()
+        tts = initLastTts()
+        assertEquals(null, ReflectionHelpers.getField<String>(tts, "mRequestedEngine"))
+        openSettings()
+        compose.onNode(hasText(strings.systemDefault) and hasClickAction()).assertExists()
+        compose.onNode(hasText(strings.autoRussian) and hasClickAction()).assertExists()
+    }
+
+    /** Opens the settings menu whose button shows [current] and picks [entry] in it. */
+    private fun choose(current: String, entry: String) {
+        compose.onNode(hasText(current) and hasClickAction()).performClick()
+        compose.onNode(hasText(entry) and hasAnyAncestor(isPopup())).performClick()
+        compose.waitForIdle()
     }
 
     /** Imports the book through the app's scan, makes it the open book and restarts into it. */
