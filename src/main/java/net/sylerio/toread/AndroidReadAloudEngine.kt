@@ -59,7 +59,7 @@ internal object AndroidReadAloudEngine {
         // handleTtsInit then starts speech.
         if (!ttsReady) {
             shouldSpeakWhenReady = true
-            mutableState.value = mutableState.value.copy(active = true, playing = true, sentenceIndex = currentIndex)
+            mutableState.value = mutableState.value.copy(active = true, playing = true, sentenceIndex = sentences[currentIndex].index)
             return
         }
         speakCurrent()
@@ -71,6 +71,7 @@ internal object AndroidReadAloudEngine {
         mutableState.value = ReadAloudState()
     }
 
+    @Synchronized
     fun skip(delta: Int) {
         if (sentences.isEmpty()) return
         val wasPlaying = mutableState.value.playing
@@ -78,7 +79,7 @@ internal object AndroidReadAloudEngine {
         mutableState.value = mutableState.value.copy(
             active = true,
             playing = wasPlaying,
-            sentenceIndex = currentIndex
+            sentenceIndex = sentences[currentIndex].index
         )
         // Before the engine is ready, skip only moves the index. Speech starts later from the new
         // position.
@@ -135,8 +136,10 @@ internal object AndroidReadAloudEngine {
             .remove(SelectedVoiceKey)
             .apply()
         // Dropping the current instance makes the next ensureTts build one on the newly chosen
-        // engine. The stored voice is cleared because voice names belong to an engine.
+        // engine, so reading in progress pauses at its sentence and the next play goes on there.
+        // The stored voice is cleared because voice names belong to an engine.
         resetTts()
+        mutableState.value = mutableState.value.copy(playing = false)
         mutableSettingsState.value = mutableSettingsState.value.copy(
             selectedEngineId = engineId,
             voices = emptyList(),
@@ -196,7 +199,9 @@ internal object AndroidReadAloudEngine {
                 speakCurrent()
             }
         } else {
-            // A failed init turns a pending play request into a stop.
+            // A failed init drops the broken instance, so the next play builds a new one, and
+            // turns a pending play request into a stop.
+            resetTts()
             stop()
         }
     }
@@ -225,6 +230,9 @@ internal object AndroidReadAloudEngine {
         }
     }
 
+    // Utterance callbacks come on the engine's thread while skip runs on the main thread, so both
+    // hold the engine's lock.
+    @Synchronized
     private fun handleUtteranceDone(utteranceId: String?) {
         if (!mutableState.value.playing) return
         // removePrefix returns the id unchanged when the prefix is absent, so takeIf turns a

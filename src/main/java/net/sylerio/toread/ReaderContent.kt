@@ -740,7 +740,8 @@ private fun addSection(
             index = sentences.size,
             itemIndex = sourceBlockIndex,
             start = 0,
-            endExclusive = title.length,
+            // The title is shown upper-cased, which can be longer (ß becomes SS).
+            endExclusive = title.uppercase().length,
             text = title,
             pauseBeforeMillis = pendingInitialPauseMillis.element + HeadingPauseBeforeMillis,
             pauseAfterMillis = HeadingPauseAfterMillis,

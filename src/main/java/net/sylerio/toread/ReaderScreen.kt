@@ -156,10 +156,11 @@ internal fun BookView(
             val lastVisibleIndex = layout.visibleItemsInfo.lastOrNull()?.index ?: -1
             // With no items, lastVisibleIndex is -1 and would equal totalItemsCount - 1, so the
             // count check stops an empty list from counting as read. With 10 items, the end is
-            // reached when item 9 is visible.
-            layout.totalItemsCount > 0 && lastVisibleIndex >= layout.totalItemsCount - 1
+            // reached when item 9 is visible. The entry and the restore are read here too, so an
+            // end already on screen when they load still counts.
+            restoredFileId.value && !markedAsReadFileId.value && libraryItem.value != null &&
+                layout.totalItemsCount > 0 && lastVisibleIndex >= layout.totalItemsCount - 1
         }
-            .filter { restoredFileId.value && !markedAsReadFileId.value && libraryItem.value != null }
             .collect { atEnd ->
                 if (atEnd && markLibraryReadingStatus(fileId, BookReadingStatus.READ)) {
                     // This flag is set only when marking succeeded, so a failed write is tried

@@ -30,6 +30,7 @@ import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -67,8 +68,14 @@ class ReadAloudTest {
         // "Tale...." ends the first paragraph sentence with an ellipsis, whose pause keeps the
         // reading there until that pause is reported done.
         openBook("Tale...", sections = 3, paragraphs = 1)
+        // An engine that fails to start is dropped: the next press builds a new one.
+        compose.onNodeWithContentDescription(strings.readAloud).performClick()
+        compose.waitForIdle()
+        val failed = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(failed).onInitListener.onInit(TextToSpeech.ERROR)
         compose.onNodeWithContentDescription(strings.readAloud).performClick()
         val tts = initLastTts()
+        assertNotSame(failed, tts)
         compose.waitForIdle()
         val service = startRecordedService()
         val notification = shadowOf(service).lastForegroundNotification

@@ -39,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The reader, run from MainActivity on a book imported by the app's own scan. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,9 +75,9 @@ class ReaderTest {
     }
 
     /** Imports the book, restarts the activity so the library lists it, and opens it. */
-    private fun openBook(): String {
+    private fun openBook(sections: Int = 2, paragraphs: Int = 10, image: Boolean = true): String {
         val dir = File(compose.activity.filesDir, "incoming")
-        TestBooks.write(dir, "book.fb2", TestBooks.bytes(TestBooks.fb2(title, paragraphs = 10, image = true)))
+        TestBooks.write(dir, "book.fb2", TestBooks.bytes(TestBooks.fb2(title, sections = sections, paragraphs = paragraphs, image = image)))
         runBlocking { scanLibrarySubtree(dir.absolutePath) {} }
         compose.activityRule.scenario.recreate()
         openFromLibrary()
@@ -111,6 +112,14 @@ class ReaderTest {
         compose.waitUntil(15_000) { readerScroll() == turned }
 
         repeat(15) { compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeUp() } }
+        waitForItem(fileId) { it.readingStatus == BookReadingStatus.READ }
+    }
+
+    /** A tablet's screen holds the whole of this short book. */
+    @Config(qualifiers = "w800dp-h1280dp")
+    @Test
+    fun aBookThatFitsOnTheScreenIsMarkedReadWhenOpened() {
+        val fileId = openBook(sections = 1, paragraphs = 1, image = false)
         waitForItem(fileId) { it.readingStatus == BookReadingStatus.READ }
     }
 

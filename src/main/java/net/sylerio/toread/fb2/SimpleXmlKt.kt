@@ -18,15 +18,16 @@ internal fun decodeEntities(value: String): String {
                 continue
             }
             val entity = value.substring(i + 1, end)
+            // A code point above U+FFFF becomes a surrogate pair.
             val decoded = when {
-                entity == "lt" -> '<'
-                entity == "gt" -> '>'
-                entity == "amp" -> '&'
-                entity == "quot" -> '"'
-                entity == "apos" -> '\''
-                entity.startsWith("#x") -> entity.drop(2).toIntOrNull(16)?.toChar() ?: '&'
-                entity.startsWith("#") -> entity.drop(1).toIntOrNull()?.toChar() ?: '&'
-                else -> '&'
+                entity == "lt" -> "<"
+                entity == "gt" -> ">"
+                entity == "amp" -> "&"
+                entity == "quot" -> "\""
+                entity == "apos" -> "'"
+                entity.startsWith("#x") -> entity.drop(2).toIntOrNull(16)?.takeIf(Character::isValidCodePoint)?.let { String(Character.toChars(it)) } ?: "&"
+                entity.startsWith("#") -> entity.drop(1).toIntOrNull()?.takeIf(Character::isValidCodePoint)?.let { String(Character.toChars(it)) } ?: "&"
+                else -> "&"
             }
             append(decoded)
             // Unknown named entities are kept as written

@@ -28,11 +28,14 @@ data class XmlElement(
      */
     fun text(): String =
         buildString {
-            nodes.forEach { node ->
-                when (node) {
-                    is XmlNode.ElementNode -> append(node.element.text())
-                    is XmlNode.TextNode -> append(node.text)
+            fun appendNodes(nodes: List<XmlNode>) {
+                nodes.forEach { node ->
+                    when (node) {
+                        is XmlNode.ElementNode -> appendNodes(node.element.nodes)
+                        is XmlNode.TextNode -> append(node.text)
+                    }
                 }
             }
+            appendNodes(nodes)
         }.trim()
 }

@@ -22,6 +22,9 @@ class Fb2FormatTest {
         assertEquals(3, first.paragraphs.size)
         assertEquals("This is paragraph 2 of chapter 1 of Silent Harbor. It has two sentences.", first.paragraphs[1])
         assertEquals(Fb2Block.Image(Fb2ImageRef("#cover.png")), first.blocks.last())
+        // Text is trimmed once, after an inline element's spaces are joined in.
+        val spaced = Fb2Format.parseXml(xml.replace("<p>Chapter 2</p>", "<p>Chapter<emphasis> 2</emphasis></p>"))
+        assertEquals("Chapter 2", spaced.sections[1].title)
         val cover = book.binaryFor(book.coverImages.single())!!
         assertEquals("image/png", cover.contentType)
         assertArrayEquals(Base64.getDecoder().decode(TestBooks.PngBase64), Base64.getDecoder().decode(cover.base64))

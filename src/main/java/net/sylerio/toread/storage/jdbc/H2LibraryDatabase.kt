@@ -154,7 +154,13 @@ class H2LibraryDatabase private constructor(
             return synchronized(openLocks.computeIfAbsent(url) { Any() }) {
                 val shouldMigrate = url !in migratedUrls
                 DriverManager.getConnection(url, user, password).let { connection ->
-                    H2LibraryDatabase(connection, shouldMigrate).also {
+                    // A constructor that throws closes the connection it was given.
+                    try {
+                        H2LibraryDatabase(connection, shouldMigrate)
+                    } catch (e: Throwable) {
+                        connection.close()
+                        throw e
+                    }.also {
                         // Recorded only after the constructor returns. If migration throws, the
                         // URL stays unmarked and the next open tries again.
                         if (shouldMigrate) migratedUrls += url
