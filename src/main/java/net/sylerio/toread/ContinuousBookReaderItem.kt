@@ -77,7 +77,7 @@ internal class ContinuousBookReaderItem(
         modifier = Modifier.padding(start = (item.depth * 8).dp, end = 0.dp),
         highlightedRange = itemRange,
         onTextLayout = remember(textLineMetricsByItem, index) {
-          recordLineMetrics2(textLineMetricsByItem, index)
+          recordLineMetrics(textLineMetricsByItem, index)
         },
       )
 
@@ -90,7 +90,7 @@ internal class ContinuousBookReaderItem(
         modifier = Modifier.fillMaxWidth().padding(top = 18.dp, bottom = 8.dp),
         highlightedRange = itemRange,
         onTextLayout = remember(textLineMetricsByItem, index) {
-          recordLineMetrics3(textLineMetricsByItem, index)
+          recordLineMetrics(textLineMetricsByItem, index)
         },
       )
 

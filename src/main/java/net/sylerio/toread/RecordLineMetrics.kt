@@ -6,7 +6,7 @@ import androidx.compose.ui.text.TextLayoutResult
 /**
  * Every new layout overwrites this item's entry, so only the latest metrics remain.
  */
-internal fun recordLineMetrics3(
+internal fun recordLineMetrics(
     textLineMetricsByItem: SnapshotStateMap<Int, TextLineMetrics>,
     itemIndex: Int,
 ): (TextLayoutResult) -> Unit = { result ->
