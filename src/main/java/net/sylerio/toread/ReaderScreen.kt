@@ -25,6 +25,7 @@ import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material.icons.outlined.Circle
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -83,9 +84,9 @@ internal fun BookView(
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
-    val restoredFileId = remember(fileId) { mutableStateOf(false) }
+    val restored = remember(fileId) { mutableStateOf(false) }
     val libraryItem = remember(fileId) { mutableStateOf<LibraryItem?>(null) }
-    val markedAsReadFileId = remember(fileId) { mutableStateOf(false) }
+    val markedRead = remember(fileId) { mutableStateOf(false) }
     val highlightReadAloud = remember(fileId) { mutableStateOf(false) }
     val showReadAloudSettings = remember(fileId) { mutableStateOf(false) }
     val readAloudStateHolder = ReadAloudPlatform.state.collectAsState()
@@ -106,7 +107,7 @@ internal fun BookView(
         val item = loadLibraryItem(fileId)
         libraryItem.value = item
         // Seeding this from a READ entry keeps the end check from marking it again.
-        markedAsReadFileId.value = item?.readingStatus == BookReadingStatus.READ
+        markedRead.value = item?.readingStatus == BookReadingStatus.READ
         // Opening a NEW book moves it to READING.
         if (item?.readingStatus == BookReadingStatus.NEW &&
             markLibraryReadingStatus(fileId, BookReadingStatus.READING)
@@ -130,7 +131,7 @@ internal fun BookView(
         if (position != null) {
             listState.scrollToItem(position.itemIndex, position.scrollOffset)
         }
-        restoredFileId.value = true
+        restored.value = true
     }
 
     // Positions are ignored until the saved one is restored, or the initial top-of-list position
@@ -142,7 +143,7 @@ internal fun BookView(
                 scrollOffset = listState.firstVisibleItemScrollOffset,
             )
         }
-            .filter { restoredFileId.value }
+            .filter { restored.value }
             .distinctUntilChanged()
             .debounce(750)
             .collect { position ->
@@ -158,14 +159,14 @@ internal fun BookView(
             // count check stops an empty list from counting as read. With 10 items, the end is
             // reached when item 9 is visible. The entry and the restore are read here too, so an
             // end already on screen when they load still counts.
-            restoredFileId.value && !markedAsReadFileId.value && libraryItem.value != null &&
+            restored.value && !markedRead.value && libraryItem.value != null &&
                 layout.totalItemsCount > 0 && lastVisibleIndex >= layout.totalItemsCount - 1
         }
             .collect { atEnd ->
                 if (atEnd && markLibraryReadingStatus(fileId, BookReadingStatus.READ)) {
                     // This flag is set only when marking succeeded, so a failed write is tried
                     // again on the next layout change.
-                    markedAsReadFileId.value = true
+                    markedRead.value = true
                     libraryItem.value = libraryItem.value?.copy(readingStatus = BookReadingStatus.READ)
                 }
             }
@@ -194,7 +195,7 @@ internal fun BookView(
                 listState,
                 onBookInfo,
                 libraryItem,
-                markedAsReadFileId,
+                markedRead,
                 isAndroid,
                 isDesktopJava,
                 showReadAloudSection,
@@ -245,12 +246,6 @@ internal fun BookView(
     }
 }
 
-internal fun MutableState<Boolean>.getFlag4(): Boolean = value
-
-private fun MutableState<Boolean>.setFlag5(value: Boolean) {
-    this.value = value
-}
-
 internal fun MutableState<Boolean>.isMarkedRead(): Boolean = value
 
 internal fun MutableState<Boolean>.setMarkedRead(value: Boolean) {
@@ -258,18 +253,6 @@ internal fun MutableState<Boolean>.setMarkedRead(value: Boolean) {
 }
 
 internal fun MutableState<LibraryItem?>.libraryItemOf(): LibraryItem? = value
-
-private fun MutableState<Boolean>.getFlag13(): Boolean = value
-
-private fun MutableState<Boolean>.setFlag14(value: Boolean) {
-    this.value = value
-}
-
-private fun MutableState<Boolean>.getFlag16(): Boolean = value
-
-private fun MutableState<Boolean>.setFlag17(value: Boolean) {
-    this.value = value
-}
 
 /**
  * showSnackbar suspends until the snackbar is dismissed, so it runs in its own coroutine and the
@@ -379,14 +362,14 @@ private fun startReadAloud(
 @Composable
 private fun BookViewContent(
     book: Fb2Book,
-    navTree: BookStats,
+    stats: BookStats,
     listState: LazyListState,
     plan: ReaderContentPlan,
     highlight: ReadAloudSentence?,
     onImageOpen: (ViewedBookImage) -> Unit,
     readAloud: State<ReadAloudState>,
     readAloudActive: MutableState<Boolean>,
-    navOpen: MutableState<Boolean>,
+    showReadAloudSettings: MutableState<Boolean>,
     padding: PaddingValues,
 ) {
     Box(
@@ -403,7 +386,7 @@ private fun BookViewContent(
         ) {
             ContinuousBookReader(
                 book = book,
-                stats = navTree,
+                stats = stats,
                 listState = listState,
                 modifier = Modifier.weight(1f),
                 contentPlan = plan,
@@ -425,7 +408,7 @@ private fun BookViewContent(
                     onForward = { ReadAloudPlatform.skip(1) },
                     onSettings = {
                         ReadAloudPlatform.refreshSettings()
-                        navOpen.value = true
+                        showReadAloudSettings.value = true
                     },
                 )
             }
@@ -515,15 +498,14 @@ private fun CompactReaderTopBar(
                         }
                     )
                     // Unlike the two items below, this one always calls onMarkAsRead, even when it
-                    // is already marked. isExplicitlyReadAndNotFalse is called on the nullable
-                    // status without `?.`, so it must take a nullable receiver and handle null
-                    // itself.
+                    // is already marked. isRead is called on the nullable status without `?.`,
+                    // so it must take a nullable receiver and handle null itself.
                     DropdownMenuItem(
                         text = { Text("Mark as read") },
                         leadingIcon = {
                             ReadingMarkToggleVisual(
-                                marked = readingStatus.isExplicitlyReadAndNotFalse(),
-                                presentation = if (readingStatus.isExplicitlyReadAndNotFalse()) {
+                                marked = readingStatus.isRead(),
+                                presentation = if (readingStatus.isRead()) {
                                     ReadingMarkVisualPresentation.SolidRed
                                 } else {
                                     ReadingMarkVisualPresentation.NeutralOutline
@@ -638,7 +620,7 @@ private fun CompactReaderTopBar(
 private enum class ReadingMarkVisualPresentation { SolidRed, SolidBlue, SolidPurple, NeutralOutline }
 
 /** A null status, like any status but READ, is not read. */
-internal fun BookReadingStatus?.isExplicitlyReadAndNotFalse(): Boolean = this == BookReadingStatus.READ
+internal fun BookReadingStatus?.isRead(): Boolean = this == BookReadingStatus.READ
 
 internal fun BookReadingStatus.isNotInterested(): Boolean = this == BookReadingStatus.NOT_INTERESTED
 
@@ -900,7 +882,7 @@ private fun ReadAloudSettingsDialog(
         ?.let { "${it.label} (${it.localeTag})" }
         ?: strings.autoRussian
 
-    androidx.compose.material3.AlertDialog(
+    AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onDismiss) {
