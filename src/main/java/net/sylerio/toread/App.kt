@@ -262,13 +262,13 @@ private fun BookReaderApp(onThemeToggle: () -> Unit, onShowToast: (String, Strin
 
     // Counts the back steps left before the library. For example, BookInfo with an open image
     // gives 2 + 1 = 3.
-    val backNavigationRequested = when (state) {
+    val backNavigationDepth = when (state) {
         is AppState.BookInfo -> 2
         is AppState.Reader, is AppState.Error, is AppState.Scan -> 1
         is AppState.Library, AppState.LoadingStartup -> 0
     } + if (imageViewer == null) 0 else 1
     // With nothing to go back to, the handler is disabled and back goes to the platform.
-    PlatformBackHandler(backNavigationRequested > 0, backNavigationRequested, ::navigateBack)
+    PlatformBackHandler(backNavigationDepth > 0, backNavigationDepth, ::navigateBack)
 
     // Keyed on the loading state, so Retry on the error screen loads again.
     val loadingStartup = state == AppState.LoadingStartup
