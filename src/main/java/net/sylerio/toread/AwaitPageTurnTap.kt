@@ -27,7 +27,7 @@ private suspend fun AwaitPointerEventScope.awaitPageTurnTap(
     val touchSlop = viewConfiguration.touchSlop
     // Comparing squared distances avoids a square root.
     val touchSlopSquared = touchSlop * touchSlop
-    var upPosition = null as Offset?
+    var upPosition: Offset? = null
     var moved = false
     while (upPosition == null && !moved) {
         val event = awaitPointerEvent(PointerEventPass.Initial)

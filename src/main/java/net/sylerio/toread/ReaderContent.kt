@@ -565,7 +565,7 @@ internal fun BookImage(
 ) {
     // Lookup and decoding are remembered so recomposition does not decode the image again.
     val binary = remember(book, image) { image?.let { book.binaryFor(it) } }
-    val bitmap = remember(binary) { binary?.let { it.decodeBookImage() } }
+    val bitmap = remember(binary) { binary?.decodeBookImage() }
     // A blank alt falls back to the book title.
     val description = image?.alt?.ifBlank { null } ?: book.title
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 private fun ToastCallback(
     nextToastId: MutableState<Long>,
     toast: MutableState<AppToastData?>,
-): (kotlin.String, kotlin.String?, (() -> Unit)?, kotlin.Long) -> kotlin.Unit {
+): (String, String?, (() -> Unit)?, Long) -> Unit {
     // Every invocation shares the same id counter and toast state holder.
     return { message, actionLabel, onAction, durationMillis ->
         showToast(nextToastId, toast, message, actionLabel, onAction, durationMillis)

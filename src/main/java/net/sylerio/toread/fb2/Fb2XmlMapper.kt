@@ -36,7 +36,7 @@ object Fb2XmlMapper {
             authors = titleInfo.children("author").map { it.toAuthor() },
             language = titleInfo.firstText("lang"),
             sourceLanguage = titleInfo.firstText("src-lang"),
-            genres = titleInfo.children("genre").mapNotNull { it.text()?.trimmedOrNull() },
+            genres = titleInfo.children("genre").mapNotNull { it.text().trimmedOrNull() },
             annotation = titleInfo.first("annotation")?.text()?.trimmedOrNull(),
             keywords = titleInfo.firstText("keywords"),
             date = titleInfo.first("date")?.text()?.trimmedOrNull(),
@@ -45,7 +45,7 @@ object Fb2XmlMapper {
             coverImages = titleInfo.first("coverpage")?.children("image")?.mapNotNull { it.toImageRef() }.orEmpty(),
             documentInfo = documentInfo.toDocumentInfo(),
             bodyTitle = mainBody?.first("title")?.children("p")
-                ?.mapNotNull { it.text()?.trimmedOrNull() }.orEmpty(),
+                ?.mapNotNull { it.text().trimmedOrNull() }.orEmpty(),
             bodyImages = mainBody?.children("image")?.mapNotNull { it.toImageRef() }.orEmpty(),
             sections = mainBody?.children("section")?.map { it.toSection() }.orEmpty(),
             binaries = root.children("binary").mapNotNull { it.toBinary() },

@@ -194,7 +194,7 @@ internal class JdbcBookFileRepository(
      */
     override fun markDuplicateFiles(): Int {
         // One timestamp is shared by every row marked in this pass.
-        val now = java.lang.System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         return connection.prepareStatement(
             """
             MERGE INTO book_files(id, duplicate_of_file_id, updated_at)
@@ -421,7 +421,7 @@ internal class JdbcBookFileRepository(
      * renaming those enum constants breaks this silently. Returns true if any row changed.
      */
     override fun updateReadingStatus(id: String, status: BookReadingStatus): Boolean {
-        val now = java.lang.System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         return connection.prepareStatement(
             """
             UPDATE book_files
@@ -451,7 +451,7 @@ internal class JdbcBookFileRepository(
      * Propagates to every file in the same body cluster, just like the reading status.
      */
     override fun updateFavorite(id: String, favorite: Boolean): Boolean {
-        val now = java.lang.System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         return connection.prepareStatement(
             """
             UPDATE book_files

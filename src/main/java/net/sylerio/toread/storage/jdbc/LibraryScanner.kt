@@ -155,7 +155,7 @@ class LibraryScanner(
                     BookRecord(
                         id = bookId,
                         title = parsed.title.takeIf { !it.isNullOrBlank() } ?: displayName.substringBeforeLast('.'),
-                        authors = parsed.authors.mapNotNull { it.displayName?.takeUnless { value -> value.isBlank() } },
+                        authors = parsed.authors.mapNotNull { it.displayName.takeUnless { value -> value.isBlank() } },
                         language = parsed.language,
                         publishedDate = parsed.date,
                         description = parsed.annotation,
