@@ -36,16 +36,16 @@ object Fb2XmlMapper {
             authors = titleInfo.children("author").map { it.toAuthor() },
             language = titleInfo.firstText("lang"),
             sourceLanguage = titleInfo.firstText("src-lang"),
-            genres = titleInfo.children("genre").mapNotNull { it.text().trimmedOrNull() },
-            annotation = titleInfo.first("annotation")?.text()?.trimmedOrNull(),
+            genres = titleInfo.children("genre").mapNotNull { it.text().nonBlankOrNull() },
+            annotation = titleInfo.first("annotation")?.text()?.nonBlankOrNull(),
             keywords = titleInfo.firstText("keywords"),
-            date = titleInfo.first("date")?.text()?.trimmedOrNull(),
+            date = titleInfo.first("date")?.text()?.nonBlankOrNull(),
             translators = titleInfo.children("translator").map { it.toAuthor() },
             sequences = titleInfo.children("sequence").mapNotNull { it.toSequence() },
             coverImages = titleInfo.first("coverpage")?.children("image")?.mapNotNull { it.toImageRef() }.orEmpty(),
             documentInfo = documentInfo.toDocumentInfo(),
             bodyTitle = mainBody?.first("title")?.children("p")
-                ?.mapNotNull { it.text().trimmedOrNull() }.orEmpty(),
+                ?.mapNotNull { it.text().nonBlankOrNull() }.orEmpty(),
             bodyImages = mainBody?.children("image")?.mapNotNull { it.toImageRef() }.orEmpty(),
             sections = mainBody?.children("section")?.map { it.toSection() }.orEmpty(),
             binaries = root.children("binary").mapNotNull { it.toBinary() },
@@ -67,18 +67,17 @@ object Fb2XmlMapper {
         val authors = book.authors.ifEmpty { listOf(Fb2Author(nickname = "Unknown")) }
         authors.forEach { appendAuthor(it) }
         appendElement("book-title", book.title)
-        // Blank values are omitted, but non-blank values are written untrimmed, because
-        // trimmedOrNull only tests and never trims.
-        book.annotation.trimmedOrNull()?.let { appendElement("annotation", it) }
-        book.keywords.trimmedOrNull()?.let { appendElement("keywords", it) }
-        book.date.trimmedOrNull()?.let { appendElement("date", it) }
+        // Blank values are omitted, and non-blank values are written untrimmed.
+        book.annotation.nonBlankOrNull()?.let { appendElement("annotation", it) }
+        book.keywords.nonBlankOrNull()?.let { appendElement("keywords", it) }
+        book.date.nonBlankOrNull()?.let { appendElement("date", it) }
         if (book.coverImages.isNotEmpty()) {
             append("<coverpage>")
             book.coverImages.forEach { appendImage(it) }
             append("</coverpage>")
         }
-        book.language.trimmedOrNull()?.let { appendElement("lang", it) }
-        book.sourceLanguage.trimmedOrNull()?.let { appendElement("src-lang", it) }
+        book.language.nonBlankOrNull()?.let { appendElement("lang", it) }
+        book.sourceLanguage.nonBlankOrNull()?.let { appendElement("src-lang", it) }
         book.translators.forEach { author ->
             append("<translator>")
             appendAuthorFields(author)
@@ -86,7 +85,7 @@ object Fb2XmlMapper {
         }
         book.sequences.forEach { sequence ->
             append("""<sequence name="${sequence.name.attribute()}"""")
-            sequence.number.trimmedOrNull()?.let { append(""" number="${it.attribute()}"""") }
+            sequence.number.nonBlankOrNull()?.let { append(""" number="${it.attribute()}"""") }
             append("/>")
         }
         append("</title-info><document-info>")
@@ -94,9 +93,9 @@ object Fb2XmlMapper {
         documentAuthors.forEach { appendAuthor(it) }
         // Missing document-info fields are written with fixed placeholder values instead of being
         // omitted.
-        appendElement("date", book.documentInfo.date.trimmedOrNull() ?: "1970-01-01")
-        appendElement("id", book.documentInfo.id.trimmedOrNull() ?: "toread-generated")
-        appendElement("version", book.documentInfo.version.trimmedOrNull() ?: "1.0")
+        appendElement("date", book.documentInfo.date.nonBlankOrNull() ?: "1970-01-01")
+        appendElement("id", book.documentInfo.id.nonBlankOrNull() ?: "toread-generated")
+        appendElement("version", book.documentInfo.version.nonBlankOrNull() ?: "1.0")
         append("</document-info></description><body>")
         book.bodyImages.forEach { appendImage(it) }
         if (book.bodyTitle.isNotEmpty()) {
@@ -119,14 +118,14 @@ object Fb2XmlMapper {
     /**
         Returns this value, or null when it is null or blank; the value itself is not trimmed.
      */
-    private inline fun String?.trimmedOrNull(): String? = this?.takeIf { it.isNotBlank() }
+    private inline fun String?.nonBlankOrNull(): String? = this?.takeIf { it.isNotBlank() }
 
     /**
         Creates a [Fb2DocumentInfo] from this optional document-info element.
      */
     private fun XmlElement?.toDocumentInfo(): Fb2DocumentInfo = Fb2DocumentInfo(
         authors = this?.children("author")?.map { it.toAuthor() }.orEmpty(),
-        date = this?.first("date")?.text()?.trimmedOrNull(),
+        date = this?.first("date")?.text()?.nonBlankOrNull(),
         id = this?.firstText("id"),
         version = this?.firstText("version"),
     )
@@ -145,16 +144,16 @@ object Fb2XmlMapper {
         Creates a [Fb2Sequence] from this element, or null when it has no name.
      */
     private fun XmlElement.toSequence(): Fb2Sequence? {
-        val name = attributes["name"].trimmedOrNull() ?: return null
-        return Fb2Sequence(name, attributes["number"].trimmedOrNull())
+        val name = attributes["name"].nonBlankOrNull() ?: return null
+        return Fb2Sequence(name, attributes["number"].nonBlankOrNull())
     }
 
     /**
         Creates a [Fb2Binary] from this element, or null when id or content type is missing.
      */
     private fun XmlElement.toBinary(): Fb2Binary? {
-        val id = attributes["id"].trimmedOrNull() ?: return null
-        val contentType = attributes["content-type"].trimmedOrNull() ?: return null
+        val id = attributes["id"].nonBlankOrNull() ?: return null
+        val contentType = attributes["content-type"].nonBlankOrNull() ?: return null
         // Base64 payloads are usually wrapped across lines. All whitespace is removed so the
         // stored value is one unbroken string.
         return Fb2Binary(id, contentType, text().filterNot { it.isWhitespace() })
@@ -166,8 +165,8 @@ object Fb2XmlMapper {
     private fun XmlElement.toImageRef(): Fb2ImageRef? {
         // The href is looked up by local name, so any namespace prefix on href matches. alt is
         // looked up by its plain name.
-        val href = attributeLocal("href").trimmedOrNull() ?: return null
-        return Fb2ImageRef(href = href, alt = attributes["alt"].trimmedOrNull())
+        val href = attributeLocal("href").nonBlankOrNull() ?: return null
+        return Fb2ImageRef(href = href, alt = attributes["alt"].nonBlankOrNull())
     }
 
     /**
@@ -189,7 +188,7 @@ object Fb2XmlMapper {
         // Nested sections are read only from child section elements, never from contents.
         // paragraphs and images are derived views of contents.
         return Fb2Section(
-            title = first("title")?.text()?.trimmedOrNull(),
+            title = first("title")?.text()?.nonBlankOrNull(),
             paragraphs = contents.paragraphText(),
             images = contents.filterIsInstance<Fb2Block.Image>().map { it.image },
             sections = children("section").map { it.toSection() },
@@ -206,7 +205,7 @@ object Fb2XmlMapper {
         Returns the non-blank plain text of every paragraph block.
      */
     private fun List<Fb2Block>.paragraphText(): List<String> = mapNotNull { block ->
-        (block as? Fb2Block.Paragraph)?.content?.plainText?.trimmedOrNull()
+        (block as? Fb2Block.Paragraph)?.content?.plainText?.nonBlankOrNull()
     }
 
     /**
@@ -263,7 +262,7 @@ object Fb2XmlMapper {
         // Only title, images, plain paragraph text and nested sections are written. Images always
         // come before paragraphs, and subtitles, empty lines and inline styles from contents are
         // not emitted.
-        section.title.trimmedOrNull()?.let { append("<title>"); appendElement("p", it); append("</title>") }
+        section.title.nonBlankOrNull()?.let { append("<title>"); appendElement("p", it); append("</title>") }
         section.images.forEach { appendImage(it) }
         section.paragraphs.forEach { appendElement("p", it) }
         section.sections.forEach { appendSection(it) }
@@ -283,10 +282,10 @@ object Fb2XmlMapper {
         Appends the name elements of [author], falling back to an "Unknown" nickname.
      */
     private fun StringBuilder.appendAuthorFields(author: Fb2Author) {
-        author.firstName.trimmedOrNull()?.let { appendElement("first-name", it) }
-        author.middleName.trimmedOrNull()?.let { appendElement("middle-name", it) }
-        author.lastName.trimmedOrNull()?.let { appendElement("last-name", it) }
-        author.nickname.trimmedOrNull()?.let { appendElement("nickname", it) }
+        author.firstName.nonBlankOrNull()?.let { appendElement("first-name", it) }
+        author.middleName.nonBlankOrNull()?.let { appendElement("middle-name", it) }
+        author.lastName.nonBlankOrNull()?.let { appendElement("last-name", it) }
+        author.nickname.nonBlankOrNull()?.let { appendElement("nickname", it) }
         // When displayName is blank, a nickname element is added so the author element is not left
         // without a name.
         if (author.displayName.isBlank()) appendElement("nickname", "Unknown")
@@ -297,7 +296,7 @@ object Fb2XmlMapper {
      */
     private fun StringBuilder.appendImage(image: Fb2ImageRef) {
         append("""<image xlink:href="${image.href.attribute()}"""")
-        image.alt.trimmedOrNull()?.let { append(""" alt="${it.attribute()}"""") }
+        image.alt.nonBlankOrNull()?.let { append(""" alt="${it.attribute()}"""") }
         append("/>")
     }
 
