@@ -63,7 +63,7 @@ fun ImageViewer(
     onBack: () -> Unit,
 ) {
     // Keyed on the image, so opening a different image starts again at 1x with no pan.
-    var scale by remember(image) { mutableStateOf(1f) }
+    var scale by remember(image) { mutableStateOf(MinImageScale) }
     var offset by remember(image) { mutableStateOf(Offset.Zero) }
     val focusRequester = remember { FocusRequester() }
     val snackbarHostState = remember { SnackbarHostState() }
@@ -75,13 +75,13 @@ fun ImageViewer(
         // = 10 is stored as 8, and 1 / 1.25 = 0.8 is stored as exactly 1f, which then triggers the
         // offset reset below.
         scale = target.coerceIn(MinImageScale, MaxImageScale)
-        if (scale == 1f) offset = Offset.Zero
+        if (scale == MinImageScale) offset = Offset.Zero
     }
 
     // Panning only applies while zoomed in. At 1x any offset is cleared so the image stays
     // centred.
     fun panBy(delta: Offset) {
-        if (scale > 1f) {
+        if (scale > MinImageScale) {
             offset += delta
         } else {
             offset = Offset.Zero
