@@ -61,7 +61,6 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.isSpecified
 import androidx.compose.ui.unit.sp
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -713,7 +712,7 @@ private fun AnnotatedString.Builder.appendWithHighlight(
 fun buildReaderContentPlan(book: Fb2Book): ReaderContentPlan {
     val elements = mutableListOf<ReaderElement>()
     val sentences = mutableListOf<ReadAloudSentence>()
-    val pendingInitialPauseMillis = Ref.LongRef()
+    val pendingInitialPauseMillis = MutableLong()
     elements += ReaderElement.Cover
     elements += ReaderElement.FixedSpacer(6)
     book.sections.forEach { section -> addSection(elements, sentences, pendingInitialPauseMillis, section, depth = 0) }
@@ -724,10 +723,15 @@ fun buildReaderContentPlan(book: Fb2Book): ReaderContentPlan {
     )
 }
 
+/**
+ * A Long that addSection and addTextSentences share through the whole recursion and update.
+ */
+private class MutableLong(var value: Long = 0L)
+
 private fun addSection(
     elements: MutableList<ReaderElement>,
     sentences: MutableList<ReadAloudSentence>,
-    pendingInitialPauseMillis: Ref.LongRef,
+    pendingInitialPauseMillis: MutableLong,
     section: Fb2Section,
     depth: Int,
 ) {
@@ -743,11 +747,11 @@ private fun addSection(
             // The title is shown upper-cased, which can be longer (ß becomes SS).
             endExclusive = title.uppercase().length,
             text = title,
-            pauseBeforeMillis = pendingInitialPauseMillis.element + HeadingPauseBeforeMillis,
+            pauseBeforeMillis = pendingInitialPauseMillis.value + HeadingPauseBeforeMillis,
             pauseAfterMillis = HeadingPauseAfterMillis,
         )
         // A pending pause is spent once, on the heading that consumed it.
-        pendingInitialPauseMillis.element = 0L
+        pendingInitialPauseMillis.value = 0L
     } else {
         // An untitled section gets a divider and no spoken sentence.
         elements += ReaderElement.SectionSeparator
@@ -794,13 +798,13 @@ private fun addTextSentences(
     text: Fb2Text,
     pauseBeforeMillis: Long = 0L,
     pauseAfterMillis: Long = 0L,
-    pendingInitialPauseMillis: Ref.LongRef? = null,
+    pendingInitialPauseMillis: MutableLong? = null,
 ) {
     val source = plainText(text)
     // A line of asterisks is not read; it only adds a pause before the next sentence.
     if (source.isReadAloudPauseBreak()) {
         pendingInitialPauseMillis?.let { pending ->
-            pending.element = maxOf(pending.element, StarBreakPauseMillis)
+            pending.value = maxOf(pending.value, StarBreakPauseMillis)
         }
         return
     }
@@ -814,8 +818,8 @@ private fun addTextSentences(
         // spoken one.
         if (spokenValue.isNotEmpty()) {
             // Only the first spoken sentence after a break or heading gets the extra pause.
-            val initialPauseMillis = pendingInitialPauseMillis?.element ?: 0L
-            pendingInitialPauseMillis?.element = 0L
+            val initialPauseMillis = pendingInitialPauseMillis?.value ?: 0L
+            pendingInitialPauseMillis?.value = 0L
             sentences += ReadAloudSentence(
                 index = sentences.size,
                 itemIndex = sourceBlockIndex,
