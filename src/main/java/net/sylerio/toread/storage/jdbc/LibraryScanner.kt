@@ -84,7 +84,7 @@ class LibraryScanner(
         }
         val now = System.currentTimeMillis()
         // A file whose raw bytes match an existing file joins that file's book, body and cluster
-        // without parsing, and canonicalFileId points at the match.
+        // without parsing, and duplicateOfFileId points at the match.
         val existingDuplicateTarget = database.files.findPrimaryDuplicateTarget(null, null, rawSha256)
         if (existingDuplicateTarget != null) {
             database.files.upsert(
