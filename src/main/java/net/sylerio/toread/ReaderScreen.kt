@@ -657,7 +657,7 @@ internal fun ColumnScope.CompactReaderMenuContent(
     onToggleFavorite: (Boolean) -> Unit,
     isFavorite: Boolean,
     showReferenceAction: Boolean,
-    showFullscreenAction: Boolean,
+    showExportPageAction: Boolean,
     onReferenceClick: () -> Unit,
     onExportPage: () -> Unit,
     onBookInfo: () -> Unit,
@@ -725,7 +725,7 @@ internal fun ColumnScope.CompactReaderMenuContent(
     )
     // One divider is drawn, and only when at least one of the two optional items below follows it,
     // so the menu never shows an empty section.
-    if (showReferenceAction || showFullscreenAction) {
+    if (showReferenceAction || showExportPageAction) {
         HorizontalDivider()
     }
     if (showReferenceAction) {
@@ -737,7 +737,7 @@ internal fun ColumnScope.CompactReaderMenuContent(
             },
         )
     }
-    if (showFullscreenAction) {
+    if (showExportPageAction) {
         DropdownMenuItem(
             text = { Text("Export page") },
             onClick = {
