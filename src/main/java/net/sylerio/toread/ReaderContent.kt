@@ -73,6 +73,7 @@ import net.sylerio.toread.fb2.Fb2Text
 import net.sylerio.toread.fb2.Fb2TextSpan
 import net.sylerio.toread.fb2.Fb2TextStyle
 import net.sylerio.toread.text.HyphenationRegistry
+import net.sylerio.toread.text.SoftHyphen
 
 @Composable
 fun ContinuousBookReader(
@@ -550,8 +551,8 @@ private fun TextLayoutResult.endsAtSoftHyphen(
     lineIndex: Int,
 ): Boolean {
     val lineEnd = getLineEnd(lineIndex, visibleEnd = false)
-    if (plainText.getOrNull(lineEnd - 1) == '\u00AD') return true
-    return plainText.getOrNull(lineEnd) == '\u00AD'
+    if (plainText.getOrNull(lineEnd - 1) == SoftHyphen) return true
+    return plainText.getOrNull(lineEnd) == SoftHyphen
 }
 
 @Composable
