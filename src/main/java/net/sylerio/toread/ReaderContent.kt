@@ -678,11 +678,10 @@ private fun AnnotatedString.Builder.appendWithHighlight(
         val absoluteIndex = plainOffset + localIndex
         val shouldHighlight = absoluteIndex >= highlightedRange.start &&
             absoluteIndex < highlightedRange.endExclusive
-        val highlightedEndAbsolute = highlightedRange.endExclusive
         // Worked example: a span at plainOffset 10 with 20 chars and range 15..22 is cut into
         // local parts 0..5 plain, 5..12 highlighted (22 - 10) and 12..20 plain.
         val nextLocalIndex = if (shouldHighlight) {
-            min(text.length, highlightedEndAbsolute - plainOffset)
+            min(text.length, highlightedRange.endExclusive - plainOffset)
         } else {
             val nextHighlightAbsolute = max(0, highlightedRange.start - plainOffset)
             // Once the highlight start lies at or behind localIndex, this falls back to
